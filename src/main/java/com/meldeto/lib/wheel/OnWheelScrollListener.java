@@ -1,0 +1,18 @@
+package com.meldeto.lib.wheel;
+
+/**
+ * Implementers must define both start and finish callbacks, even when only one is needed.
+ */
+public interface OnWheelScrollListener {
+	/**
+     * Callback method to be invoked when scrolling started.
+     * @param wheel the wheel view whose state has changed.
+     */
+	void onScrollingStarted(WheelView wheel);
+	
+	/**
+     * Callback method to be invoked when scrolling ended.
+     * @param wheel the wheel view whose state has changed.
+     */
+	void onScrollingFinished(WheelView wheel);
+}
