@@ -1123,11 +1123,11 @@ public class DrawGrid extends View {
 	public static void writeInternalDAT(FileOutputStream fos){
 		ColorParser.initColor();
 		for (int j=0; j<countPoint; j++){
-			String tempLine ="";
+			String tempLine ="P:";
 			for (int k=0; k<3; k++){
 				tempLine+=pointArray[j][k]+":";
 			}
-			tempLine+="";
+			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
 				String sColor = ColorParser.getColorHex(tempLine.length());
@@ -1139,11 +1139,11 @@ public class DrawGrid extends View {
 			}
 		}
 		for (int i=0; i<countLine; i++){
-			String tempLine ="";
+			String tempLine ="L:";
 			for (int j=0; j<recordLenght; j++){
 				tempLine+=lineArray[i][j]+":";
 			}
-			tempLine+="";
+			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
 				String sColor = ColorParser.getColorHex(tempLine.length());
@@ -1155,12 +1155,12 @@ public class DrawGrid extends View {
 			}
 		}
 		for (int i=0; i<countText; i++){
-			String tempLine ="";
-			tempLine+=textStringArray[i].replace("", "")+":";
+			String tempLine ="T:";
+			tempLine+=textStringArray[i].replace("\n", "\r")+":";
 			for (int j=0; j<textRecordLenght; j++){
 				tempLine+=textArray[i][j]+":";
 			}
-			tempLine+="";
+			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
 				String sColor = ColorParser.getColorHex(tempLine.length());
@@ -1214,20 +1214,20 @@ public class DrawGrid extends View {
 	
 	public static void parseDat(String readLine){
 		String[] fields=readLine.split(":");
-		if (fields[0].compareTo("")==0){
+		if (fields[0].compareTo("P")==0){
 			for (int j=0; j<3; j++){
 				try {pointArray[countPoint][j]=Integer.parseInt(fields[j+1]);}
 				catch (Exception e){pointArray[countPoint][j]=0;}
 			}
 			countPoint++;
-		}else if (fields[0].compareTo("")==0){
+		}else if (fields[0].compareTo("L")==0){
 			for (int j=0; j<9; j++){
 				try {lineArray[countLine][j]=Integer.parseInt(fields[j+1]);}
 				catch (Exception e){lineArray[countLine][j]=0;}
 			}
 			countLine++;
-		}else if (fields[0].compareTo("")==0){
-			try {textStringArray[countText]=(String) fields[1].replace("", "\n");}
+		}else if (fields[0].compareTo("T")==0){
+			try {textStringArray[countText]=(String) fields[1].replace("\r", "\n");}
 			catch (Exception e){textStringArray[countText]="";}
 			for (int j=0; j<9; j++){
 				try {textArray[countText][j]=Integer.parseInt(fields[j+2]);}
@@ -1577,7 +1577,7 @@ public class DrawGrid extends View {
 				String sColor = ColorParser.getColorHex(readStringC.length());
 					for (int k = 0; k < readStringC.length(); k++)
 				        result.append((char)(readStringC.charAt(k) ^ sColor.charAt(k)));
-				String[] readLine =(readString+result.toString()).split("");
+				String[] readLine =(readString+result.toString()).split("\n", -1);
 				for (i=0; i<(readLine.length-1);i++){
 					parseDat(readLine[i]);
 					count++;
