@@ -61,6 +61,10 @@ public class DrawingTest extends PlanTest {
 		answer("Kitchen", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Kitchen", DrawGrid.getTextFromArray(0));
 		assertEquals(string(R.string.strModeDraw), text(R.id.txtMode));
+		click(R.id.btnUp21);
+		drag(200, 200, 260, 260);
+		answer("Stairs", AlertDialog.BUTTON_POSITIVE);
+		assertArrayEquals(new int[] {210, 210, 270, 270}, java.util.Arrays.copyOf(DrawGrid.textArray[1], 4));
 
 		click(R.id.btnUp0);
 		tap(100, 100);
@@ -227,6 +231,8 @@ public class DrawingTest extends PlanTest {
 		click(R.id.btnUp11);
 		tap(160, 230);
 		assertEquals(4, DrawGrid.getLineType(0));
+		click(R.id.btnUp15);
+		assertEquals(3, DrawGrid.getLineType(0));
 	}
 
 	@Test
@@ -298,20 +304,6 @@ public class DrawingTest extends PlanTest {
 		answer("Door", AlertDialog.BUTTON_POSITIVE);
 		click(R.id.btnUp15);
 		assertEquals(0, DrawGrid.getCountText());
-	}
-
-	@Test
-	public void arcIsUndone() {
-		click(R.id.btnUp2);
-		drag(160, 160, 220, 160);
-		click(R.id.btnUp2);
-		drag(40, 190, 280, 190);
-		click(R.id.btnUp0);
-		tap(30, 180);
-		click(R.id.btnUp11);
-		tap(160, 230);
-		click(R.id.btnUp15);
-		assertEquals(3, DrawGrid.getLineType(0));
 	}
 
 	@Test
