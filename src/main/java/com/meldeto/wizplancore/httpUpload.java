@@ -28,15 +28,20 @@ public class httpUpload {
 		return System.getProperty("wizplan.server", "http://www.planmaker.example");
 	}
 
+	private static HttpURLConnection post(String path, String contentType) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(server() + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", contentType);
+		return con;
+	}
+
 	/**
 	 * "confirmed:<user id>" when the server confirms the login, else its answer or the error.
 	 */
 	public static String login(String user, String password) {
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(server() + "/mLogin.php").openConnection();
-			con.setDoOutput(true);
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			HttpURLConnection con = post("/mLogin.php", "application/x-www-form-urlencoded");
 			OutputStream out = con.getOutputStream();
 			out.write(("username=" + URLEncoder.encode(user, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
@@ -77,12 +82,8 @@ public class httpUpload {
 
 	private static int upload(String fileName, InputStream in) throws IOException {
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(server() + "/mUpload.php?userid="
-					+ URLEncoder.encode(String.valueOf(userID), "UTF-8")
-					+ "&filename=" + URLEncoder.encode(fileName, "UTF-8")).openConnection();
-			con.setDoOutput(true);
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Content-Type", "application/octet-stream");
+			HttpURLConnection con = post("/mUpload.php?userid=" + URLEncoder.encode(String.valueOf(userID), "UTF-8")
+					+ "&filename=" + URLEncoder.encode(fileName, "UTF-8"), "application/octet-stream");
 			OutputStream out = con.getOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
