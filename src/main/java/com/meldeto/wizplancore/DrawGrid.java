@@ -26,7 +26,7 @@ public class DrawGrid extends View {
 	final static int recordLenght = 9;
 	final static int maxText = 100;
 	final static int textRecordLenght = 9;
-	final static int maxPoint = 100;
+	final static int maxPoint = maxLine;
 	final static int maxUndo = 100;
 	static int gridPixel = 30;
 	static int canvasSpace = 10;
@@ -823,6 +823,7 @@ public class DrawGrid extends View {
 		}
 	}
 	public static void deleteSelected(){
+		if (countSelectedLine()>0) undoHistoryPush(1);
 		for (int i=0; i<countLine; i++){
 			if (lineArray[i][4]>0){
 				deleteLine(i--,countUndoDelete);
@@ -967,7 +968,6 @@ public class DrawGrid extends View {
 	}
 	private static void deleteLine(int x, int localCountUndoDelete){
 		lineArray[x][4]=localCountUndoDelete;
-		undoHistoryPush(1);
 	}
 	public static void undoDelete(){
 		for (int i=0; i<countLine; i++){
@@ -1013,8 +1013,14 @@ public class DrawGrid extends View {
 		countUndoSelectText++;
 	}
 	public static void clearUndoDeleteHistory(){
+		for (int i=0; i<countPoint; i++){
+			if (lineArray[pointArray[i][0]][4]<0){
+				deleteArrayLine(pointArray, countPoint--, 3, i--);
+			}
+		}
 		for (int line=0; line<countLine; line++){
 			if (lineArray[line][4]<0){
+				validatePointArray(line);
 				deleteArrayLine(lineArray, countLine, recordLenght, line--);
 				countLine--;
 			}
@@ -1120,7 +1126,7 @@ public class DrawGrid extends View {
 			ColorParser.wColor(tempLine);
 		}
 	}
-	public static void writeInternalDAT(FileOutputStream fos){
+	public static void writeInternalDAT(FileOutputStream fos) throws IOException {
 		ColorParser.initColor();
 		for (int j=0; j<countPoint; j++){
 			String tempLine ="P:";
@@ -1136,6 +1142,7 @@ public class DrawGrid extends View {
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		for (int i=0; i<countLine; i++){
@@ -1152,6 +1159,7 @@ public class DrawGrid extends View {
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		for (int i=0; i<countText; i++){
@@ -1169,6 +1177,7 @@ public class DrawGrid extends View {
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -1401,7 +1410,7 @@ public class DrawGrid extends View {
 					undoHistoryPush(4);
 				}else
 				if (lineType==2){
-					if (undoHistory[countUndo-1]==7){//check if redraw
+					if (countUndo>0 && undoHistory[countUndo-1]==7){//check if redraw
 						undoHistory[countUndo-1]=8;
 					}else{
 						undoHistoryPush(5);//draw
@@ -1540,7 +1549,7 @@ public class DrawGrid extends View {
 	}
 	public static void clearUndoHistoryByType(int i){
 		for (int j=0; j<countUndo; j++){
-			if (undoHistory[j]==i){deleteArrayLine(undoHistory, countUndo--,j);}
+			if (undoHistory[j]==i){deleteArrayLine(undoHistory, countUndo--,j--);}
 		}
 	}
 	private static void validatePointArray(int deleteLine){
@@ -1585,6 +1594,7 @@ public class DrawGrid extends View {
 				readString=readLine[readLine.length-1];
 
 			}while (size>0);
+			fileInputStream.close();
 			parseDat(readString);
 			count++;
 			return "Loaded "+count+" lines";
@@ -1605,6 +1615,7 @@ public class DrawGrid extends View {
         		parseDat(line);
             	count++;
             }
+            input.close();
             return "Loaded "+count+" lines";
            } catch (IOException resf) {
         	   Log.e(TAG, "Could not read/write file " +resf.getMessage());

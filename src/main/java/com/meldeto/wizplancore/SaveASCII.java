@@ -75,8 +75,8 @@ public class SaveASCII {
 	}
 	
 	/**
-	 * Uses filename alone, without fileType. Reads the whole file, then truncates and rewrites it
-	 * with the new line after a CRLF.
+	 * Uses filename alone, without fileType. Reads the whole file, if there is one, then truncates
+	 * and rewrites it with the lines read, each ending in CRLF, and the new line after them.
 	 */
 	public static void write2Log(String strPrintLine)
 	{
@@ -89,17 +89,18 @@ public class SaveASCII {
 		/* Check if external storage is writable */
         if (sdCard.canWrite()) {
 			try{
-				BufferedReader input = new BufferedReader(new FileReader(txtFile));
-				
-				while ((line = input.readLine()) != null) {
-					TextLines.append(line);
+				if (txtFile.exists()) {
+					try (BufferedReader input = new BufferedReader(new FileReader(txtFile))) {
+						while ((line = input.readLine()) != null) {
+							TextLines.append(line +"\r\n");
+						}
+					}
 				}
-				input.close();
 				
 				FileWriter logWriter = new FileWriter(txtFile);
-				BufferedWriter out = new BufferedWriter(logWriter);
-				out.write(TextLines.toString() +"\r\n" + strPrintLine);
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(logWriter)) {
+					out.write(TextLines.toString() + strPrintLine);
+				}
 				
 			} catch (IOException e) {
 				Log.e(TAG, "Could not read/write file " + e.getMessage());

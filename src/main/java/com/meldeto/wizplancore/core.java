@@ -109,9 +109,7 @@ public class core {
 		DrawGrid.setInternalName(cName);
 		// Undo history is cleared before writing, so it is lost even when saving fails.
 		DrawGrid.clearUndoHistory();
-		FileOutputStream fos;
-		try {
-			fos = context.openFileOutput(DrawGrid.getInternalName(), Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(DrawGrid.getInternalName(), Context.MODE_PRIVATE)) {
 			DrawGrid.writeInternalDAT (fos);
 			fos.close();
 			Toast.makeText(context.getApplicationContext(),
@@ -133,9 +131,7 @@ public class core {
 		// openFileOutput takes its name from getInternalName. The name is switched only for this
 		// write and restored afterwards, also after a caught IOException.
 		DrawGrid.setInternalName(cName);
-		FileOutputStream fos;
-		try {
-			fos = context.openFileOutput(DrawGrid.getInternalName(), Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(DrawGrid.getInternalName(), Context.MODE_PRIVATE)) {
 			DrawGrid.writeInternalDAT (fos);
 			fos.close();
 		} catch (IOException e) {

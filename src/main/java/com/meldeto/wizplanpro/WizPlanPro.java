@@ -125,12 +125,15 @@ public class WizPlanPro extends Activity {
 	private String messageReceived = "";
     
 	boolean inputWithWheel = true;
+
+	// The upload password is kept for this run of the app only, never written to the preferences.
+	private static String loginPassword = null;
     
 
 	private View.OnClickListener btnUp0Listener = new View.OnClickListener() {
 		public void onClick (View v){
 			
-			if(appMode == 0 || appMode == 6 || appMode == 3) {
+			if(appMode == 0 || appMode == 6 || appMode == 13 || appMode == 3) {
 				
 				appMode =2;
 				txtMode.setText(R.string.strModeSelect);
@@ -1640,6 +1643,12 @@ public class WizPlanPro extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mBTService != null) mBTService.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {		
 
 		core.autoSaveSettings(getApplicationContext());
@@ -2011,7 +2020,7 @@ public class WizPlanPro extends Activity {
 		           .setPositiveButton(R.string.strYes,
 		        		new DialogInterface.OnClickListener() {
                     		public void onClick(DialogInterface dialog, int id) {
-                    			System.exit(0);
+                    			finish();
                		   }
                 	})
 		           .setNegativeButton(R.string.strNo,
@@ -2119,7 +2128,7 @@ public class WizPlanPro extends Activity {
 			
 			SharedPreferences settings = getSharedPreferences("LoginPrefsFile", 0);
 			String username = settings.getString("username", null);
-			String password = settings.getString("password", null);
+			String password = loginPassword;
 			
 			if(username==null||password==null) {
 				
@@ -2195,8 +2204,9 @@ public class WizPlanPro extends Activity {
 							SharedPreferences settings = getSharedPreferences("LoginPrefsFile", 0);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("username", uname);
-							editor.putString("password", passwd);
+							editor.remove("password");
 							editor.commit();
+							loginPassword = passwd;
 							
 							uploadFile(fname);
 							

@@ -51,5 +51,14 @@ public class MenuDialogsTest extends PlanTest {
 		idle();
 		assertFalse(question.isShowing());
 		assertFalse(a.isFinishing());
+
+		// Yes leaves through the lifecycle, so onStop still autosaves the plan.
+		drag(100, 100, 220, 100);
+		a.onBackPressed();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(java.util.Arrays.asList(a.fileList()).contains(string(R.string.strSaveDefaultFile) + ".autosave"));
 	}
 }

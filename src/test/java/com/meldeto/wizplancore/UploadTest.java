@@ -70,6 +70,7 @@ public class UploadTest extends PlanTest {
 		assertEquals(string(R.string.strLoginUPFailed), toast());
 		login("alice", "secret");
 		assertEquals(string(R.string.strUploadOk), toast());
+		assertFalse(a.getSharedPreferences("LoginPrefsFile", 0).getAll().containsValue("secret"));
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		try (InputStream in = a.openFileInput("plan")) {
 			in.transferTo(saved);
