@@ -161,6 +161,10 @@ public class DrawingTest extends PlanTest {
 	@Test
 	public void curveAndCopyAndCurve() {
 		drawAndSelect(100, 100, 220, 100);
+		// Saving empties the undo history; the curve is made with none.
+		menu(R.id.mnuSave);
+		item(2);
+		answer("plan", AlertDialog.BUTTON_POSITIVE);
 		click(R.id.btnUp12);
 		assertEquals(string(R.string.strArc3dPoint), toast());
 		tap(150, 150);
@@ -172,6 +176,13 @@ public class DrawingTest extends PlanTest {
 		assertEquals(2, DrawGrid.getLineType(1));
 		assertArrayEquals(new int[] {1, 160, 50}, DrawGrid.pointArray[1]);
 		assertArrayEquals(new int[] {0, 160, 160}, DrawGrid.pointArray[0]);
+		// More than a hundred curves, each with its point.
+		for (int i = 2; i <= 100; i++) {
+			click(R.id.btnUp13);
+			tap(150, 40);
+		}
+		assertEquals(101, DrawGrid.getCountLine());
+		assertArrayEquals(new int[] {100, 160, 50}, DrawGrid.pointArray[100]);
 	}
 
 	@Test
@@ -304,6 +315,19 @@ public class DrawingTest extends PlanTest {
 		answer("Door", AlertDialog.BUTTON_POSITIVE);
 		click(R.id.btnUp15);
 		assertEquals(0, DrawGrid.getCountText());
+
+		// A delete of two lines is one step: two undos don't bring back an older delete.
+		drag(100, 220, 220, 220);
+		click(R.id.btnUp0);
+		click(R.id.btnUp5);
+		tap(150, 90);
+		click(R.id.btnUp10);
+		click(R.id.btnUp4);
+		assertEquals(2, DrawGrid.countSelectedLine());
+		click(R.id.btnUp10);
+		click(R.id.btnUp15);
+		click(R.id.btnUp15);
+		assertEquals(2, DrawGrid.countNonDeletedLines());
 	}
 
 	@Test

@@ -112,6 +112,16 @@ public class SaveLoadTest extends PlanTest {
 		assertArrayEquals(text, DrawGrid.textArray[0]);
 	}
 
+	@Test
+	public void theLogIsCreatedThenKeepsEachLine() throws Exception {
+		SaveASCII.setFilename("plan.log");
+		SaveASCII.write2Log("one");
+		SaveASCII.write2Log("two");
+		SaveASCII.write2Log("three");
+		assertEquals("one\r\ntwo\r\nthree", new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(android.os.Environment.getExternalStorageDirectory(), "plan").toPath())));
+	}
+
 	private static int[][] copy(int[][] rows, int count) {
 		int[][] out = new int[count][];
 		for (int i = 0; i < count; i++) out[i] = rows[i].clone();
