@@ -36,6 +36,10 @@ import com.meldeto.lib.colorpicker.ColorPickerDialog;
 import com.meldeto.lib.leicabt.BluetoothService;
 import com.meldeto.lib.leicabt.LeicaCalc;
 import com.meldeto.libs.aboutdialog.AboutDialog;
+import com.meldeto.wizplancore.Constant;
+import com.meldeto.wizplancore.Constant.APP_MODE;
+import com.meldeto.wizplancore.Constant.LINE_TYPE;
+import com.meldeto.wizplancore.Constant.UNDO;
 import com.meldeto.wizplancore.DrawGrid;
 import com.meldeto.wizplancore.HelpDialog;
 import com.meldeto.wizplancore.SaveASCII;
@@ -101,10 +105,10 @@ public class WizPlanPro extends Activity {
 	
 	DrawGrid mCustomDrawableView;
 	
-	int appMode = 0;
+	int appMode = APP_MODE.DRAW;
 	boolean appModePrevPan = false;
 	boolean appModePrevZoom = false;
-	int appModePrev = 0;
+	int appModePrev = APP_MODE.DRAW;
 	int[] intersectP = new int[2];
 	int selectedLine = 0;
 	
@@ -133,12 +137,12 @@ public class WizPlanPro extends Activity {
 	private View.OnClickListener btnUp0Listener = new View.OnClickListener() {
 		public void onClick (View v){
 			
-			if(appMode == 0 || appMode == 6 || appMode == 13 || appMode == 3) {
+			if(appMode == APP_MODE.DRAW || appMode == APP_MODE.CIRCLE || appMode == APP_MODE.RECTANGLE || appMode == APP_MODE.FREE_HAND) {
 				
-				appMode =2;
+				appMode =APP_MODE.SELECT;
 				txtMode.setText(R.string.strModeSelect);
 				
-			} else if(appMode == 11) {
+			} else if(appMode == APP_MODE.DIM_LEICA) {
 				
 				if(mBTService != null)
 					if (mBTService.getState() == 13) {
@@ -147,7 +151,7 @@ public class WizPlanPro extends Activity {
 					}
 				
 				btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selectmode));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 				txtMode.setText(R.string.strModeDraw);
 
 				btnUp2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_circle));
@@ -156,7 +160,7 @@ public class WizPlanPro extends Activity {
 			} else {
 
 				btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selectmode));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 				txtMode.setText(R.string.strModeDraw);
 
 				btnUp2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_circle));
@@ -172,16 +176,16 @@ public class WizPlanPro extends Activity {
 	private View.OnClickListener btnUp1Listener = new View.OnClickListener() {
 		public void onClick (View v){
 
-			if(appMode==0) {
+			if(appMode==APP_MODE.DRAW) {
 
 				btnUp1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_straightline));
-				appMode =3;
+				appMode =APP_MODE.FREE_HAND;
 				txtMode.setText(R.string.strModeFreeHand);
 			
 			} else {
 
 				btnUp1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_freehand));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 				txtMode.setText(R.string.strModeDraw);
 
 			}
@@ -194,10 +198,10 @@ public class WizPlanPro extends Activity {
 	private View.OnClickListener btnUp2Listener = new View.OnClickListener() {
 		public void onClick (View v){
 			
-			if(appMode==6) {
+			if(appMode==APP_MODE.CIRCLE) {
 
 				btnUp2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_circle));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 			
 			} else {
 
@@ -209,7 +213,7 @@ public class WizPlanPro extends Activity {
 				btnUp2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_circle_a));
 				btnUp23.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rectangle));
 				
-				appMode =6;
+				appMode =APP_MODE.CIRCLE;
 
 			}
 			
@@ -221,10 +225,10 @@ public class WizPlanPro extends Activity {
 	private View.OnClickListener btnUp23Listener = new View.OnClickListener() {
 		public void onClick (View v){
 			
-			if(appMode==13) {
+			if(appMode==APP_MODE.RECTANGLE) {
 
 				btnUp23.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rectangle));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 			
 			} else {
 
@@ -236,7 +240,7 @@ public class WizPlanPro extends Activity {
 				btnUp23.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rectangle_a));
 				btnUp2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_circle));
 				
-				appMode =13;
+				appMode =APP_MODE.RECTANGLE;
 
 			}
 			
@@ -291,7 +295,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			DrawGrid.markAllLineAsSelected();
-			appMode =2;
+			appMode =APP_MODE.SELECT;
 			updateButtonBar();
 			
 		}
@@ -301,7 +305,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			DrawGrid.markAllLineAsUnselected();
-			appMode =2;
+			appMode =APP_MODE.SELECT;
 			updateButtonBar();
 			
 		}
@@ -330,7 +334,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			updateButtonBar();
-			appMode =8;
+			appMode =APP_MODE.MOVE_SELECTION;
 			btnUp8.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_moveselected_a));
 			
 		}
@@ -348,7 +352,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			DrawGrid.deleteSelected();
-			appMode =2;
+			appMode =APP_MODE.SELECT;
 			updateButtonBar();
 			
 		}
@@ -358,7 +362,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			updateButtonBar();
-			appMode =9;
+			appMode =APP_MODE.TRIM_CIRCLE;
 			btnUp11.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_arc_a));
 			
 		}
@@ -369,7 +373,7 @@ public class WizPlanPro extends Activity {
 			
 			updateButtonBar();
 			Toast.makeText(getApplicationContext(), R.string.strArc3dPoint, Toast.LENGTH_SHORT).show();
-			appMode =5;
+			appMode =APP_MODE.ARC_3d_POINT;
 			btnUp12.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_curve_a));
 			
 		}
@@ -380,9 +384,9 @@ public class WizPlanPro extends Activity {
 			
 			updateButtonBar();
 			DrawGrid.duplicateLine(DrawGrid.getSelectedLine());
-			DrawGrid.undoHistoryPush(7);
+			DrawGrid.undoHistoryPush(UNDO.DUPLICATE_LINE);
 			Toast.makeText(getApplicationContext(), R.string.strArc3dPoint, Toast.LENGTH_SHORT).show();
-			appMode =5;
+			appMode =APP_MODE.ARC_3d_POINT;
 			btnUp13.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_multicurve_a));
 			
 		}
@@ -392,7 +396,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			updateButtonBar();
-			appMode =7;
+			appMode =APP_MODE.TRIM_INTERSECTION;
 			btnUp14.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_trimextend_a));
 			
 		}
@@ -412,7 +416,7 @@ public class WizPlanPro extends Activity {
 			
 			if(appModePrevPan) {
 				
-				appMode = appModePrevZoom ? 10 : appModePrev;
+				appMode = appModePrevZoom ? APP_MODE.ZOOM : appModePrev;
 				appModePrevPan = false;
 				btnUp16.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pan));
 			
@@ -420,7 +424,7 @@ public class WizPlanPro extends Activity {
 
 				appModePrev = appModePrevZoom ? appModePrev : appMode;
 				appModePrevPan = true;
-				appMode =1;
+				appMode =APP_MODE.PAN;
 				btnUp16.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pan_a));
 				
 			}
@@ -435,7 +439,7 @@ public class WizPlanPro extends Activity {
 			
 			if(appModePrevZoom) {
 				
-				appMode = appModePrevPan ? 1 : appModePrev;
+				appMode = appModePrevPan ? APP_MODE.PAN : appModePrev;
 				appModePrevZoom = false;
 				btnUp17.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zoom));
 			
@@ -443,7 +447,7 @@ public class WizPlanPro extends Activity {
 
 				appModePrev = appModePrevPan ? appModePrev : appMode;
 				appModePrevZoom = true;
-				appMode =10;
+				appMode =APP_MODE.ZOOM;
 				btnUp17.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zoom_a));
 				
 			}
@@ -465,7 +469,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			DrawGrid.flipSelectedLineAxis(true);
-			appMode =2;
+			appMode =APP_MODE.SELECT;
 			updateButtonBar();
 			
 		}
@@ -475,7 +479,7 @@ public class WizPlanPro extends Activity {
 		public void onClick (View v){
 			
 			DrawGrid.flipSelectedLineAxis(false);
-			appMode =2;
+			appMode =APP_MODE.SELECT;
 			updateButtonBar();
 			
 		}
@@ -484,18 +488,18 @@ public class WizPlanPro extends Activity {
 	private View.OnClickListener btnUp21Listener = new View.OnClickListener() {
 		public void onClick (View v){
 
-			if(appMode==12) {
+			if(appMode==APP_MODE.INSERT_TEXT) {
 
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 				btnUp21.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_text));
 
-			} else if (appMode==2) {
+			} else if (appMode==APP_MODE.SELECT) {
 				
 				modifyTextDialog(DrawGrid.getSelectedText());
 				
 			} else {
 
-				appMode =12;
+				appMode =APP_MODE.INSERT_TEXT;
 				btnUp21.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_text_a));
 				
 			}
@@ -518,7 +522,7 @@ public class WizPlanPro extends Activity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			
-			if(appMode==0) {
+			if(appMode==APP_MODE.DRAW) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -544,8 +548,8 @@ public class WizPlanPro extends Activity {
 					int stopY = getYwithSnap(event);
 					
 					if((startX!=stopX)|(startY!=stopY)) {
-						DrawGrid.insertLine(startX, startY, stopX, stopY, 0);
-						DrawGrid.undoHistoryPush(0);
+						DrawGrid.insertLine(startX, startY, stopX, stopY, LINE_TYPE.LINE);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
 					}
 					
 					touchCheck = false;
@@ -561,13 +565,13 @@ public class WizPlanPro extends Activity {
 					int stopX = getXwithSnap(event);
 					int stopY = getYwithSnap(event);
 					
-					DrawGrid.insertLine(startX, startY, stopX, stopY, 0);
+					DrawGrid.insertLine(startX, startY, stopX, stopY, LINE_TYPE.LINE);
 
 					touchCheck = true;
 					
 				}
 				
-			} else if(appMode==6) {
+			} else if(appMode==APP_MODE.CIRCLE) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -593,8 +597,8 @@ public class WizPlanPro extends Activity {
 					int stopY = getYwithSnap(event);
 					
 					if((startX!=stopX)|(startY!=stopY)) {
-						DrawGrid.insertLine(startX, startY, stopX, stopY, 3);
-						DrawGrid.undoHistoryPush(0);
+						DrawGrid.insertLine(startX, startY, stopX, stopY, LINE_TYPE.CIRCLE);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
 					}
 					
 					touchCheck = false;
@@ -614,13 +618,13 @@ public class WizPlanPro extends Activity {
 					int stopX = getXwithSnap(event);
 					int stopY = getYwithSnap(event);
 					
-					DrawGrid.insertLine(startX, startY, stopX, stopY, 3);
+					DrawGrid.insertLine(startX, startY, stopX, stopY, LINE_TYPE.CIRCLE);
 
 					touchCheck = true;
 					
 				}
 				
-			} else if(appMode==13) {
+			} else if(appMode==APP_MODE.RECTANGLE) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -649,14 +653,14 @@ public class WizPlanPro extends Activity {
 					int stopY = getYwithSnap(event);
 					
 					if((startX!=stopX)&(startY!=stopY)) {
-						DrawGrid.insertLine(startX, startY, startX, stopY, 0);
-						DrawGrid.insertLine(startX, startY, stopX, startY, 0);
-						DrawGrid.insertLine(startX, stopY, stopX, stopY, 0);
-						DrawGrid.insertLine(stopX, startY, stopX, stopY, 0);
-						DrawGrid.undoHistoryPush(0);
-						DrawGrid.undoHistoryPush(0);
-						DrawGrid.undoHistoryPush(0);
-						DrawGrid.undoHistoryPush(0);
+						DrawGrid.insertLine(startX, startY, startX, stopY, LINE_TYPE.LINE);
+						DrawGrid.insertLine(startX, startY, stopX, startY, LINE_TYPE.LINE);
+						DrawGrid.insertLine(startX, stopY, stopX, stopY, LINE_TYPE.LINE);
+						DrawGrid.insertLine(stopX, startY, stopX, stopY, LINE_TYPE.LINE);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
 					}
 					
 					touchCheck = false;
@@ -675,16 +679,16 @@ public class WizPlanPro extends Activity {
 					int stopX = getXwithSnap(event);
 					int stopY = getYwithSnap(event);
 					
-					DrawGrid.insertLine(startX, startY, startX, stopY, 0);
-					DrawGrid.insertLine(startX, stopY, stopX, stopY, 0);
-					DrawGrid.insertLine(stopX, startY, stopX, stopY, 0);
-					DrawGrid.insertLine(startX, startY, stopX, startY, 0);
+					DrawGrid.insertLine(startX, startY, startX, stopY, LINE_TYPE.LINE);
+					DrawGrid.insertLine(startX, stopY, stopX, stopY, LINE_TYPE.LINE);
+					DrawGrid.insertLine(stopX, startY, stopX, stopY, LINE_TYPE.LINE);
+					DrawGrid.insertLine(startX, startY, stopX, startY, LINE_TYPE.LINE);
 
 					touchCheck = true;
 					
 				}
 				
-			} else if(appMode==3) {
+			} else if(appMode==APP_MODE.FREE_HAND) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
@@ -698,10 +702,10 @@ public class WizPlanPro extends Activity {
 					int nowX = getXwithoutSnap(event);
 					int nowY = getYwithoutSnap(event);
 
-					if((Math.abs(startX-nowX)>5)|(Math.abs(startY-nowY)>5)) {
+					if((Math.abs(startX-nowX)>Constant.FREE_HAND_ACCURACY)|(Math.abs(startY-nowY)>Constant.FREE_HAND_ACCURACY)) {
 						
-						DrawGrid.insertLine(startX, startY, nowX, nowY, 1);
-						DrawGrid.undoHistoryPush(0);
+						DrawGrid.insertLine(startX, startY, nowX, nowY, LINE_TYPE.FREEHAND);
+						DrawGrid.undoHistoryPush(UNDO.DRAW);
 						startX = nowX;
 						startY = nowY;
 											
@@ -709,7 +713,7 @@ public class WizPlanPro extends Activity {
 					
 				}
 				
-			} else if(appMode==4) {
+			} else if(appMode==APP_MODE.TRIM) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
@@ -737,32 +741,32 @@ public class WizPlanPro extends Activity {
 					
 					DrawGrid.trimLine(selectedLine, intersectP, 
 							(int)event.getX()/DrawGrid.getZoomLevel(), (int)event.getY()/DrawGrid.getZoomLevel());
-					DrawGrid.undoHistoryPush(3);
+					DrawGrid.undoHistoryPush(UNDO.TRIM);
 					
 				}
 				
-			} else if (appMode==1) {
+			} else if (appMode==APP_MODE.PAN) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
-					startX = DrawGrid.snapPoint((int)event.getX(),DrawGrid.getZoomLevel()*30)+DrawGrid.getCanvasSpace()-DrawGrid.getStartX();
-					startY = DrawGrid.snapPoint((int)event.getY(),DrawGrid.getZoomLevel()*30)+DrawGrid.getCanvasSpace()-DrawGrid.getStartY();
+					startX = DrawGrid.snapPoint((int)event.getX(),DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)+DrawGrid.getCanvasSpace()-DrawGrid.getStartX();
+					startY = DrawGrid.snapPoint((int)event.getY(),DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)+DrawGrid.getCanvasSpace()-DrawGrid.getStartY();
 					
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-					DrawGrid.setStartX(DrawGrid.snapPoint((int)event.getX(),DrawGrid.getZoomLevel()*30)+DrawGrid.getCanvasSpace()-startX); 
-					DrawGrid.setStartY(DrawGrid.snapPoint((int)event.getY(),DrawGrid.getZoomLevel()*30)+DrawGrid.getCanvasSpace()-startY);
+					DrawGrid.setStartX(DrawGrid.snapPoint((int)event.getX(),DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)+DrawGrid.getCanvasSpace()-startX); 
+					DrawGrid.setStartY(DrawGrid.snapPoint((int)event.getY(),DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)+DrawGrid.getCanvasSpace()-startY);
 					
 				}
 								
-			} else if (appMode==10) {
+			} else if (appMode==APP_MODE.ZOOM) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
 					startY = (int)event.getY();
 
-					snapedStartX = DrawGrid.snapPoint((int)(((float)event.getX()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*30)*2;
-					snapedStartY = DrawGrid.snapPoint((int)(((float)event.getY()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*30)*2;
+					snapedStartX = DrawGrid.snapPoint((int)(((float)event.getX()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
+					snapedStartY = DrawGrid.snapPoint((int)(((float)event.getY()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
 					
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					
@@ -804,7 +808,7 @@ public class WizPlanPro extends Activity {
 					}
 				}
 
-			} else if (appMode == 8) {
+			} else if (appMode == APP_MODE.MOVE_SELECTION) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				
@@ -817,11 +821,11 @@ public class WizPlanPro extends Activity {
 					
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					appMode=2;
+					appMode=APP_MODE.SELECT;
 					
 				}
 				
-			} else if (appMode == 2) {
+			} else if (appMode == APP_MODE.SELECT) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -852,12 +856,12 @@ public class WizPlanPro extends Activity {
 						
 					}
 					
-					DrawGrid.undoHistoryPush(2);
+					DrawGrid.undoHistoryPush(UNDO.SELECT);
 					updateButtonBar();
 
 				}
 				
-			} else if(appMode==14) {
+			} else if(appMode==APP_MODE.SELECT_TEXT) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					
@@ -865,7 +869,7 @@ public class WizPlanPro extends Activity {
 				
 				}
 
-			} else if (appMode==12) {
+			} else if (appMode==APP_MODE.INSERT_TEXT) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					
@@ -882,7 +886,7 @@ public class WizPlanPro extends Activity {
 
 				}
 				
-			} else if(appMode==11) {
+			} else if(appMode==APP_MODE.DIM_LEICA) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -895,21 +899,21 @@ public class WizPlanPro extends Activity {
 
 				}
 				
-			} else if (appMode==5) {
+			} else if (appMode==APP_MODE.ARC_3d_POINT) {
 
 				startX = ((int)event.getX()-DrawGrid.getStartX())/DrawGrid.getZoomLevel()+DrawGrid.getCanvasSpace(); 
 				startY = ((int)event.getY()-DrawGrid.getStartY())/DrawGrid.getZoomLevel()+DrawGrid.getCanvasSpace();
 
-				DrawGrid.insertLinePoint(startX,startY,DrawGrid.getSelectedLine(),2,true);
+				DrawGrid.insertLinePoint(startX,startY,DrawGrid.getSelectedLine(),LINE_TYPE.CURVE,true);
 				
 				if (event.getAction()==MotionEvent.ACTION_UP) {
 
-					appMode=2;
+					appMode=APP_MODE.SELECT;
 					updateButtonBar();
 					
 				}
 
-			} else if (appMode==7) {
+			} else if (appMode==APP_MODE.TRIM_INTERSECTION) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					
@@ -923,7 +927,7 @@ public class WizPlanPro extends Activity {
 					case 1:
 						core.trimLineByLine(getApplicationContext(), DrawGrid.getSelectedLine(),
 								DrawGrid.selectLine(startX, startY),startX, startY);
-						DrawGrid.undoHistoryPush(3);
+						DrawGrid.undoHistoryPush(UNDO.TRIM);
 						break;
 					case 2:
 						core.trimLineByTwoLines(getApplicationContext(), DrawGrid.getSelectedLine(),DrawGrid.getSelectedLine(2),DrawGrid.selectLine(startX, startY));
@@ -932,11 +936,11 @@ public class WizPlanPro extends Activity {
 						Toast.makeText(getApplicationContext(), R.string.strTrimSelectedMoreThanTwo, Toast.LENGTH_SHORT).show();
 					}
 					
-					appMode=2;
+					appMode=APP_MODE.SELECT;
 					
 				}
 
-			} else if (appMode==9) {
+			} else if (appMode==APP_MODE.TRIM_CIRCLE) {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					
@@ -954,7 +958,7 @@ public class WizPlanPro extends Activity {
 						Toast.makeText(getApplicationContext(), R.string.strSelectOnlyOneLine, Toast.LENGTH_SHORT).show();						
 					}
 					
-					appMode=2;
+					appMode=APP_MODE.SELECT;
 					
 				}
 
@@ -1030,7 +1034,7 @@ public class WizPlanPro extends Activity {
 		    		changeColorDialog(selectedLine);
 		    	else {
 			    	DrawGrid.changeSelectedItemsColor(valuesList[item]);		    		
-					appMode=2;
+					appMode=APP_MODE.SELECT;
 					updateButtonBar();
 		    	}
 		        dialog.dismiss();
@@ -1066,7 +1070,7 @@ public class WizPlanPro extends Activity {
 		d.setButton(getString(R.string.strOk), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 	    		DrawGrid.changeSelectedItemsColor(d.getColor());		    		
-				appMode=2;
+				appMode=APP_MODE.SELECT;
 				updateButtonBar();
 			}
 		});
@@ -1285,7 +1289,7 @@ public class WizPlanPro extends Activity {
 
 		buttonBarAllGone();
 		
-		if (appMode == 0) {
+		if (appMode == APP_MODE.DRAW) {
 			
 			btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selectmode));
 			btnUp1.setVisibility(View.VISIBLE);
@@ -1297,7 +1301,7 @@ public class WizPlanPro extends Activity {
 			btnUp3.setVisibility(View.VISIBLE);
 			btnUp21.setVisibility(View.VISIBLE);
 					
-		} else if (appMode == 6 || appMode == 13) {
+		} else if (appMode == APP_MODE.CIRCLE || appMode == APP_MODE.RECTANGLE) {
 			
 			btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selectmode));
 			btnUp1.setVisibility(View.VISIBLE);
@@ -1307,7 +1311,7 @@ public class WizPlanPro extends Activity {
 			btnUp3.setVisibility(View.VISIBLE);
 			btnUp21.setVisibility(View.VISIBLE);
 
-		} else if (appMode==11) {
+		} else if (appMode==APP_MODE.DIM_LEICA) {
 
 			btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawmode));
 			
@@ -1317,14 +1321,14 @@ public class WizPlanPro extends Activity {
 			
 			btnUp15.setVisibility(View.GONE);
 			
-		} else if (appMode==3) {
+		} else if (appMode==APP_MODE.FREE_HAND) {
 
 			btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selectmode));
 			btnUp1.setVisibility(View.VISIBLE);
 			btnUp1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_straightline));
 			btnUp21.setVisibility(View.VISIBLE);
 			
-		} else if (appMode==2) {
+		} else if (appMode==APP_MODE.SELECT) {
 
 			btnUp0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawmode));
 			btnUp4.setVisibility(View.VISIBLE);
@@ -1338,15 +1342,15 @@ public class WizPlanPro extends Activity {
 				btnUp5.setVisibility(View.VISIBLE);
 	
 				if(DrawGrid.countSelectedLine()==1&&DrawGrid.countSelectedText()==0) {
-					if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==3) {
+					if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==LINE_TYPE.CIRCLE) {
 							btnUp6.setVisibility(View.VISIBLE);
-					} else if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==0) {
+					} else if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==LINE_TYPE.LINE) {
 						btnUp12.setVisibility(View.VISIBLE);						
 						btnUp13.setVisibility(View.VISIBLE);
-						if(DrawGrid.countNonDeletedLines(0)>1){						
+						if(DrawGrid.countNonDeletedLines(LINE_TYPE.LINE)>1){						
 							btnUp14.setVisibility(View.VISIBLE);
 						}
-					} else if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==2) {
+					} else if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==LINE_TYPE.CURVE) {
 						btnUp12.setVisibility(View.VISIBLE);						
 						btnUp13.setVisibility(View.VISIBLE);						
 					}
@@ -1355,9 +1359,9 @@ public class WizPlanPro extends Activity {
 					
 				} else if(DrawGrid.countSelectedLine()==2) {
 
-					if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==0 &&
-						DrawGrid.getLineType(DrawGrid.getSelectedLine(2))==0 &&
-						DrawGrid.countNonDeletedLines(0)>2 && DrawGrid.countSelectedText()==0)						
+					if(DrawGrid.getLineType(DrawGrid.getSelectedLine())==LINE_TYPE.LINE &&
+						DrawGrid.getLineType(DrawGrid.getSelectedLine(2))==LINE_TYPE.LINE &&
+						DrawGrid.countNonDeletedLines(LINE_TYPE.LINE)>2 && DrawGrid.countSelectedText()==0)						
 					btnUp14.setVisibility(View.VISIBLE);
 					
 				}
@@ -1376,7 +1380,7 @@ public class WizPlanPro extends Activity {
 
 				if(!(DrawGrid.countSelectedLine()==1&&
 					DrawGrid.countSelectedText()==0&&
-					DrawGrid.getLineType(DrawGrid.getSelectedLine())==3)) {
+					DrawGrid.getLineType(DrawGrid.getSelectedLine())==LINE_TYPE.CIRCLE)) {
 					btnUp25.setVisibility(View.VISIBLE);
 					btnUp26.setVisibility(View.VISIBLE);
 				}
@@ -1389,7 +1393,7 @@ public class WizPlanPro extends Activity {
 				btnUp24.setVisibility(View.VISIBLE);			
 			}
 			
-		} else if(appMode==14) {
+		} else if(appMode==APP_MODE.SELECT_TEXT) {
 			
 			btnUp21.setVisibility(View.VISIBLE);
 			if(DrawGrid.countSelectedText()>0) {
@@ -1408,7 +1412,7 @@ public class WizPlanPro extends Activity {
 		while(DrawGrid.countSelectedLine()>0) {
 			DrawGrid.changeLineSize(DrawGrid.getSelectedLine(), width);
 		
-			appMode=2;
+			appMode=APP_MODE.SELECT;
 			updateButtonBar();
 		}
 		
@@ -1420,7 +1424,7 @@ public class WizPlanPro extends Activity {
 			DrawGrid.changeTextSize(DrawGrid.getSelectedText(), size);
 		}
 		
-		appMode=2;
+		appMode=APP_MODE.SELECT;
 		updateButtonBar();
 		
 	}
@@ -2077,7 +2081,7 @@ public class WizPlanPro extends Activity {
 	        			DrawGrid.insertText(input.getText().toString(), startX, startY,stopX,stopY);
 	        		}
 		        	btnUp21.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_text));
-					appMode =0;
+					appMode =APP_MODE.DRAW;
 					updateButtonBar();
 	        	}
 	        }
@@ -2085,7 +2089,7 @@ public class WizPlanPro extends Activity {
 	    .setNegativeButton(getApplicationContext().getString(R.string.strCancel), new DialogInterface.OnClickListener() { 
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	btnUp21.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_text));
-				appMode =0;
+				appMode =APP_MODE.DRAW;
 				updateButtonBar();
 	        } 
 	    }).show();
@@ -2126,7 +2130,7 @@ public class WizPlanPro extends Activity {
 
 		} else {
 			
-			SharedPreferences settings = getSharedPreferences("LoginPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences(Constant.LOGIN_PREF, MODE_PRIVATE);
 			String username = settings.getString("username", null);
 			String password = loginPassword;
 			
@@ -2201,7 +2205,7 @@ public class WizPlanPro extends Activity {
 
 							httpUpload.setUserID(response.split(":")[1]);
 						
-							SharedPreferences settings = getSharedPreferences("LoginPrefsFile", 0);
+							SharedPreferences settings = getSharedPreferences(Constant.LOGIN_PREF, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("username", uname);
 							editor.remove("password");
@@ -2290,7 +2294,7 @@ public class WizPlanPro extends Activity {
 		            if (mBTService.getState() == 10) {
 		            	mBTService.start();
 		            } else {
-		            	appMode =11;
+		            	appMode =APP_MODE.DIM_LEICA;
 		            	DrawGrid.setVisibleMeasuredDimension(true);
 		            	updateButtonBar();
 		            }
@@ -2314,7 +2318,7 @@ public class WizPlanPro extends Activity {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 			// Attempt to connect to the device
 			mBTService.connect(device);
-        	appMode =11;
+        	appMode =APP_MODE.DIM_LEICA;
         	DrawGrid.setVisibleMeasuredDimension(true);
 			updateButtonBar();
 
@@ -2424,7 +2428,7 @@ public class WizPlanPro extends Activity {
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 // Attempt to connect to the device
                 mBTService.connect(device);
-            	appMode =11;
+            	appMode =APP_MODE.DIM_LEICA;
             	DrawGrid.setVisibleMeasuredDimension(true);
             	updateButtonBar();
             }
