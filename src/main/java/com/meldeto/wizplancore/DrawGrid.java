@@ -12,6 +12,12 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
+import com.meldeto.wizplancore.Constant.LINE;
+import com.meldeto.wizplancore.Constant.LINE_TYPE;
+import com.meldeto.wizplancore.Constant.TEXT;
+import com.meldeto.wizplancore.Constant.TEXT_TYPE;
+import com.meldeto.wizplancore.Constant.UNDO;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +34,7 @@ public class DrawGrid extends View {
 	final static int textRecordLenght = 9;
 	final static int maxPoint = maxLine;
 	final static int maxUndo = 100;
-	static int gridPixel = 30;
+	static int gridPixel = Constant.EKP_GRID_SIZE;
 	static int canvasSpace = 10;
 	public int width = 0;
 	int height = 0;
@@ -72,7 +78,7 @@ public class DrawGrid extends View {
 		
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0);
+		paint.setColor(Color.TRANSPARENT);
 		canvas.drawPaint(paint);
 		width = getWidth() - canvasSpace * 2;
 		width = (int) (width / gridPixel) * gridPixel;
@@ -88,155 +94,155 @@ public class DrawGrid extends View {
 
 		paintText.setColor(Color.RED);
 		for (int i =0; i<countLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 				paint.setColor(Color.YELLOW);
 			}else {
-				paint.setColor(lineArray[i][6]);
+				paint.setColor(lineArray[i][LINE.COLOR]);
 			}
-			if (lineArray[i][7]==-2){
+			if (lineArray[i][LINE.LINESIZE]==-2){
 				paint.setPathEffect(new DashPathEffect(new float[]{10f,5f},0));
-				paint.setStrokeWidth(-lineArray[i][7]);
+				paint.setStrokeWidth(-lineArray[i][LINE.LINESIZE]);
 			}else
-			if (lineArray[i][7]==-1){
+			if (lineArray[i][LINE.LINESIZE]==-1){
 				paint.setPathEffect(new DashPathEffect(new float[]{10f,5f,1f,5f},0));
-				paint.setStrokeWidth(-lineArray[i][7]);
+				paint.setStrokeWidth(-lineArray[i][LINE.LINESIZE]);
 			}else {
 				paint.setPathEffect(null);
-				paint.setStrokeWidth(lineArray[i][7]);
+				paint.setStrokeWidth(lineArray[i][LINE.LINESIZE]);
 			}
-			if (lineArray[i][4]>=0){
-				if (lineArray[i][5]==0 | lineArray[i][5]==1){
-					canvas.drawLine(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-							startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace, paint);
-					if (visibleMeasuredDimension & lineArray[i][8]!=0){
-						if (lineArray[i][5]==0){
+			if (lineArray[i][LINE.SELECTED]>=0){
+				if (lineArray[i][LINE.TYPE]==LINE_TYPE.LINE | lineArray[i][LINE.TYPE]==LINE_TYPE.FREEHAND){
+					canvas.drawLine(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+							startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace, paint);
+					if (visibleMeasuredDimension & lineArray[i][LINE.DIMENSION]!=0){
+						if (lineArray[i][LINE.TYPE]==LINE_TYPE.LINE){
 							paintText.setColor(Color.BLUE);
-							canvas.drawText(String.valueOf(lineArray[i][8]/1000.0)+"", (
-									(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace + 
-									startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace)/2)
-									+lineArray[i][7]/2+2 ,(
-									(startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace + 
-									startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace)/2)
-									-(lineArray[i][7]/2+2), paintText);
+							canvas.drawText(String.valueOf(lineArray[i][LINE.DIMENSION]/1000.0)+"", (
+									(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace + 
+									startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace)/2)
+									+lineArray[i][LINE.LINESIZE]/2+2 ,(
+									(startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace + 
+									startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace)/2)
+									-(lineArray[i][LINE.LINESIZE]/2+2), paintText);
 						}
 					}else 
-					if (visibleUnmeasuredDimension & lineArray[i][8]==0 & lineArray[i][5]==0){
+					if (visibleUnmeasuredDimension & lineArray[i][LINE.DIMENSION]==0 & lineArray[i][LINE.TYPE]==LINE_TYPE.LINE){
 						paintText.setColor(Color.RED);
-						canvas.drawText(String.valueOf(lineArray[i][8]/1000.0)+"", (
-								(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace + 
-								startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace)/2)
+						canvas.drawText(String.valueOf(lineArray[i][LINE.DIMENSION]/1000.0)+"", (
+								(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace + 
+								startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace)/2)
 								,(
-										(startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace + 
-										startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace)/2), paintText);
+										(startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace + 
+										startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace)/2), paintText);
 					}
 				}else
-				if (lineArray[i][5]==2){
+				if (lineArray[i][LINE.TYPE]==LINE_TYPE.CURVE){
 					Path path = new Path();
-					Point s = new Point(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace);
+					Point s = new Point(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace);
 					Point cp1 = new Point(startX+zoomLevel * (pointArray[getFirstPointOfSelectedLine(i)][1]-canvasSpace)+canvasSpace, 
 							startY+zoomLevel * (pointArray[getFirstPointOfSelectedLine(i)][2]-canvasSpace)+canvasSpace);
-					Point e = new Point(startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace);
+					Point e = new Point(startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace);
 					path.moveTo(s.x,s.y);
 					path.cubicTo(cp1.x, cp1.y, cp1.x, cp1.y, e.x, e.y); //smooth curve draw
 					canvas.drawPath(path, paint);
 				}else
-				if (lineArray[i][5]==3 ){
-					canvas.drawCircle(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace,
+				if (lineArray[i][LINE.TYPE]==LINE_TYPE.CIRCLE ){
+					canvas.drawCircle(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace,
 							(float) calculatePointToPointDistance(
-									zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-									zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace),
+									zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+									zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace),
 									paint);
-					if (visibleMeasuredDimension & lineArray[i][8]!=0){
+					if (visibleMeasuredDimension & lineArray[i][LINE.DIMENSION]!=0){
 						paintText.setColor(Color.BLUE);
-						canvas.drawText(String.valueOf(lineArray[i][8]/1000.0)+"", (
-								(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace + 
-								startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace)/2)
+						canvas.drawText(String.valueOf(lineArray[i][LINE.DIMENSION]/1000.0)+"", (
+								(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace + 
+								startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace)/2)
 								,(
-										(startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace + 
-										startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace)/2), paintText);
+										(startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace + 
+										startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace)/2), paintText);
 						paintText.setPathEffect(new DashPathEffect(new float[]{10f,5f},0));
 						canvas.drawLine(
-								startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-								startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace, paintText);
+								startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+								startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace, paintText);
 						paintText.setPathEffect(null);
 					}else 
-					if (visibleUnmeasuredDimension & lineArray[i][8]==0){
+					if (visibleUnmeasuredDimension & lineArray[i][LINE.DIMENSION]==0){
 						paintText.setColor(Color.RED);
-						canvas.drawText(String.valueOf(lineArray[i][8]/1000.0)+"", (
-								(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace + 
-								startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace)/2)
+						canvas.drawText(String.valueOf(lineArray[i][LINE.DIMENSION]/1000.0)+"", (
+								(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace + 
+								startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace)/2)
 								,(
-										(startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace + 
-										startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace)/2), paintText);
+										(startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace + 
+										startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace)/2), paintText);
 						paintText.setPathEffect(new DashPathEffect(new float[]{10f,5f},0));
 						canvas.drawLine(
-								startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-								startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace, paintText);
+								startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+								startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace, paintText);
 						paintText.setPathEffect(null);
 					}
 				}else 
-				if (lineArray[i][5]==4 ){
+				if (lineArray[i][LINE.TYPE]==LINE_TYPE.ARC ){
 					float r = (float) calculatePointToPointDistance(
-						zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-						zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace);
+						zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+						zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace);
 	            RectF rect = new RectF();
-	            rect.set(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace -r, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace -r, 
-	                     startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace +r, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace +r);
+	            rect.set(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace -r, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace -r, 
+	                     startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace +r, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace +r);
 	            canvas.drawArc(rect,
 					pointArray[getFirstPointOfSelectedLine(i)][1], //degree start
 					pointArray[getFirstPointOfSelectedLine(i)][2], //degree length
 					false, //turn as line instead wedge
 					paint);
 				}else{
-					canvas.drawLine(startX+zoomLevel * (lineArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][1]-canvasSpace)+canvasSpace, 
-							startX+zoomLevel * (lineArray[i][2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][3]-canvasSpace)+canvasSpace, paint);
+					canvas.drawLine(startX+zoomLevel * (lineArray[i][LINE.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y1]-canvasSpace)+canvasSpace, 
+							startX+zoomLevel * (lineArray[i][LINE.X2]-canvasSpace)+canvasSpace, startY+zoomLevel * (lineArray[i][LINE.Y2]-canvasSpace)+canvasSpace, paint);
 				}
 			}
 		}
 		if (visibleTextLayer){
 			for (int i =0; i<countText; i++){
-				if (textArray[i][4]>0){
+				if (textArray[i][TEXT.SELECTED]>0){
 					paintText.setColor(Color.YELLOW);
 				}else {
-					paintText.setColor(textArray[i][6]);
+					paintText.setColor(textArray[i][TEXT.COLOR]);
 				}
-				paintText.setTextSize(textArray[i][7]*zoomLevel);
-				if (textArray[i][4]>=0){
-					if (textArray[i][0]==textArray[i][2] & textArray[i][1]==textArray[i][3]){
+				paintText.setTextSize(textArray[i][TEXT.SIZE]*zoomLevel);
+				if (textArray[i][TEXT.SELECTED]>=0){
+					if (textArray[i][TEXT.X1]==textArray[i][TEXT.X2] & textArray[i][TEXT.Y1]==textArray[i][TEXT.Y2]){
 						String[] tLines = textStringArray[i].split("\n");
 						int startTextPoint;
-						if (textArray[i][3]<textArray[i][1]){
+						if (textArray[i][TEXT.Y2]<textArray[i][TEXT.Y1]){
 							startTextPoint = -5 - (int) ((tLines.length-1)*(paintText.getTextSize()+2));
 						}else{
 							startTextPoint = (int) paintText.getTextSize()+5;
 						}
 						for (int j=0; j<tLines.length; j++){
-							canvas.drawText(tLines[j], startX+zoomLevel * (textArray[i][2]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][3]-canvasSpace)+canvasSpace+
+							canvas.drawText(tLines[j], startX+zoomLevel * (textArray[i][TEXT.X2]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][TEXT.Y2]-canvasSpace)+canvasSpace+
 									startTextPoint+(int) (j*(paintText.getTextSize()+2))-5, paintText);
 						}
-						canvas.drawCircle(startX+zoomLevel * (textArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][1]-canvasSpace)+canvasSpace, 3, paintText);
+						canvas.drawCircle(startX+zoomLevel * (textArray[i][TEXT.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][TEXT.Y1]-canvasSpace)+canvasSpace, 3, paintText);
 					}else{
 						String[] tLines = textStringArray[i].split("\n");
 						int startTextPoint;
-						if (textArray[i][3]<textArray[i][1]){
+						if (textArray[i][TEXT.Y2]<textArray[i][TEXT.Y1]){
 							startTextPoint = -5 - (int) ((tLines.length-1)*(paintText.getTextSize()+2));
 						}else{
 							startTextPoint = (int) paintText.getTextSize()+5;
 						}
 						for (int j=0; j<tLines.length; j++){
-							canvas.drawText(tLines[j], startX+zoomLevel * (textArray[i][2]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][3]-canvasSpace)+canvasSpace+
+							canvas.drawText(tLines[j], startX+zoomLevel * (textArray[i][TEXT.X2]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][TEXT.Y2]-canvasSpace)+canvasSpace+
 									startTextPoint+(int) (j*(paintText.getTextSize()+2)), paintText);
 						}
 						canvas.drawLine(
-								startX+zoomLevel * (textArray[i][0]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (textArray[i][1]-canvasSpace)+canvasSpace, 
-								startX+zoomLevel * (textArray[i][2]-canvasSpace)+canvasSpace, 
-								startY+zoomLevel * (textArray[i][3]-canvasSpace)+canvasSpace, paintText);
-						canvas.drawCircle(startX+zoomLevel * (textArray[i][0]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][1]-canvasSpace)+canvasSpace, 3, paintText);
+								startX+zoomLevel * (textArray[i][TEXT.X1]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (textArray[i][TEXT.Y1]-canvasSpace)+canvasSpace, 
+								startX+zoomLevel * (textArray[i][TEXT.X2]-canvasSpace)+canvasSpace, 
+								startY+zoomLevel * (textArray[i][TEXT.Y2]-canvasSpace)+canvasSpace, paintText);
+						canvas.drawCircle(startX+zoomLevel * (textArray[i][TEXT.X1]-canvasSpace)+canvasSpace, startY+zoomLevel * (textArray[i][TEXT.Y1]-canvasSpace)+canvasSpace, 3, paintText);
 					}
 				}
 			}
@@ -262,9 +268,9 @@ public class DrawGrid extends View {
 
     }
 	public static void undoHistoryPush(int x){
-		if (x==3){
+		if (x==UNDO.TRIM){
 			for (int i=0; i<countUndo; i++){
-				if (undoHistory[i]==3){deleteArrayLine(undoHistory, countUndo, i);countUndo--;break;}
+				if (undoHistory[i]==UNDO.TRIM){deleteArrayLine(undoHistory, countUndo, i);countUndo--;break;}
 			}
 		}
 		if (countUndo==maxUndo){
@@ -297,49 +303,49 @@ public class DrawGrid extends View {
 	}
 	public static void insertLine(int startX, int startY, int endX, int endY, int type){
 		if (countLine<maxLine){
-			lineArray[countLine][0]=startX;
-			lineArray[countLine][1]=startY;
-			lineArray[countLine][2]=endX;
-			lineArray[countLine][3]=endY;
-			lineArray[countLine][4]=0;
-			lineArray[countLine][5]=type;
-			lineArray[countLine][6]=lineColor;
-			lineArray[countLine][7]=lineSize;
-			lineArray[countLine][8]=0;
+			lineArray[countLine][LINE.X1]=startX;
+			lineArray[countLine][LINE.Y1]=startY;
+			lineArray[countLine][LINE.X2]=endX;
+			lineArray[countLine][LINE.Y2]=endY;
+			lineArray[countLine][LINE.SELECTED]=0;
+			lineArray[countLine][LINE.TYPE]=type;
+			lineArray[countLine][LINE.COLOR]=lineColor;
+			lineArray[countLine][LINE.LINESIZE]=lineSize;
+			lineArray[countLine][LINE.DIMENSION]=0;
 			countLine++;
 		}
 	}
 	public static void duplicateLine(int line){
-		insertLine(lineArray[line][0],lineArray[line][1],lineArray[line][2],lineArray[line][3],0);
-		lineArray[countLine-1][4]=lineArray[line][4];
-		if (lineArray[line][5]==2 || lineArray[line][5]==4){
-			insertLinePoint(pointArray[getFirstPointOfSelectedLine(line)][1],pointArray[getFirstPointOfSelectedLine(line)][2], countLine-1, lineArray[line][5],true);
+		insertLine(lineArray[line][LINE.X1],lineArray[line][LINE.Y1],lineArray[line][LINE.X2],lineArray[line][LINE.Y2],LINE_TYPE.LINE);
+		lineArray[countLine-1][LINE.SELECTED]=lineArray[line][LINE.SELECTED];
+		if (lineArray[line][LINE.TYPE]==LINE_TYPE.CURVE || lineArray[line][LINE.TYPE]==LINE_TYPE.ARC){
+			insertLinePoint(pointArray[getFirstPointOfSelectedLine(line)][1],pointArray[getFirstPointOfSelectedLine(line)][2], countLine-1, lineArray[line][LINE.TYPE],true);
 		}
-		lineArray[countLine-1][5]=lineArray[line][5];
-		lineArray[countLine-1][6]=lineArray[line][6];
-		lineArray[countLine-1][7]=lineArray[line][7];
-		lineArray[countLine-1][8]=lineArray[line][8];
-		lineArray[line][4]=0;
+		lineArray[countLine-1][LINE.TYPE]=lineArray[line][LINE.TYPE];
+		lineArray[countLine-1][LINE.COLOR]=lineArray[line][LINE.COLOR];
+		lineArray[countLine-1][LINE.LINESIZE]=lineArray[line][LINE.LINESIZE];
+		lineArray[countLine-1][LINE.DIMENSION]=lineArray[line][LINE.DIMENSION];
+		lineArray[line][LINE.SELECTED]=0;
 	}
 	public static void duplicateText(int text){
-		insertText(textStringArray[text], textArray[text][0], textArray[text][1], textArray[text][2], textArray[text][3]);
-		textArray[countText-1][4]=textArray[text][4];
-		textArray[countText-1][5]=textArray[text][5];
-		textArray[countText-1][6]=textArray[text][6];
-		textArray[countText-1][7]=textArray[text][7];
-		textArray[countText-1][8]=textArray[text][8];
-		textArray[text][4]=0;
+		insertText(textStringArray[text], textArray[text][TEXT.X1], textArray[text][TEXT.Y1], textArray[text][TEXT.X2], textArray[text][TEXT.Y2]);
+		textArray[countText-1][TEXT.SELECTED]=textArray[text][TEXT.SELECTED];
+		textArray[countText-1][TEXT.TYPE]=textArray[text][TEXT.TYPE];
+		textArray[countText-1][TEXT.COLOR]=textArray[text][TEXT.COLOR];
+		textArray[countText-1][TEXT.SIZE]=textArray[text][TEXT.SIZE];
+		textArray[countText-1][TEXT.DEGREE]=textArray[text][TEXT.DEGREE];
+		textArray[text][TEXT.SELECTED]=0;
 	}
 	public static void deleteLastLine(){
 		if (countLine > 0){
 			for (int i=countLine-1; i>=0; i--){
-				if (lineArray[i][4]>=0){
+				if (lineArray[i][LINE.SELECTED]>=0){
 					deleteLine(i,countUndoDelete);
 					break;
 				}
 			}
 			calcNextUndoDelete();
-			undoHistoryPush(1);
+			undoHistoryPush(UNDO.DELETE);
 		}
 	}
 	public static void deleteLastLineNoUndo(){
@@ -361,14 +367,14 @@ public class DrawGrid extends View {
 	public static int getRelativeX(){
 		int x=0;
 		for (int i=countLine-1; i>=0; i--){
-			if (lineArray[i][4]>=0){x=lineArray[i][2];break;}
+			if (lineArray[i][LINE.SELECTED]>=0){x=lineArray[i][LINE.X2];break;}
 		}
 		return x;
 	}
 	public static int getRelativeY(){
 		int y=0;
 		for (int i=countLine-1; i>=0; i--){
-			if (lineArray[i][4]>=0){y=lineArray[i][3];break;}
+			if (lineArray[i][LINE.SELECTED]>=0){y=lineArray[i][LINE.Y2];break;}
 		}
 		return y;
 	}
@@ -376,14 +382,14 @@ public class DrawGrid extends View {
 	public static int countNonDeletedLines(){
 		int x=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>=0){x++;}
+			if (lineArray[i][LINE.SELECTED]>=0){x++;}
 		}
 		return x;
 	}
 	public static int countNonDeletedLines(int lineType){
 		int x=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>=0 & lineArray[i][5]==lineType){x++;}
+			if (lineArray[i][LINE.SELECTED]>=0 & lineArray[i][LINE.TYPE]==lineType){x++;}
 		}
 		return x;
 	}
@@ -440,59 +446,59 @@ public class DrawGrid extends View {
 		cy=y;
 	}
 	public static int getlineX1(int line){
-		return lineArray[line][0];
+		return lineArray[line][LINE.X1];
 	}
 	public static int getlineY1(int line){
-		return lineArray[line][1];
+		return lineArray[line][LINE.Y1];
 	}
 	public static void markLineAsSelected(int line){
-		if (lineArray[line][4]==0){
-			lineArray[line][4]=countUndoSelect++;
-		}else if (lineArray[line][4]>0){
-			int UndoSelectNo = lineArray[line][4];
-			lineArray[line][4]=0;
+		if (lineArray[line][LINE.SELECTED]==0){
+			lineArray[line][LINE.SELECTED]=countUndoSelect++;
+		}else if (lineArray[line][LINE.SELECTED]>0){
+			int UndoSelectNo = lineArray[line][LINE.SELECTED];
+			lineArray[line][LINE.SELECTED]=0;
 			if (countSelectedLine(UndoSelectNo)==0){
 				for (int i=0; i<countUndo; i++){
-					if (undoHistory[i]==2){deleteArrayLine(undoHistory, countUndo, i);countUndo--;break;}
+					if (undoHistory[i]==UNDO.SELECT){deleteArrayLine(undoHistory, countUndo, i);countUndo--;break;}
 				}
 			}
 		}
 	}
 	public static void markTextAsSelected(int text){
-		if (textArray[text][4]==0){
-			textArray[text][4]=1;
-		}else if (textArray[text][4]>0){
-			textArray[text][4]=0;
+		if (textArray[text][TEXT.SELECTED]==0){
+			textArray[text][TEXT.SELECTED]=1;
+		}else if (textArray[text][TEXT.SELECTED]>0){
+			textArray[text][TEXT.SELECTED]=0;
 		}
 	}
 	public static void markAllLineAsSelected(){
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][4]==0){
-				lineArray[line][4]=countUndoSelect;
+			if (lineArray[line][LINE.SELECTED]==0){
+				lineArray[line][LINE.SELECTED]=countUndoSelect;
 			}
 		}
 		for (int text=0; text<countText; text++){
-			if (textArray[text][4]==0){
-				textArray[text][4]=countUndoSelectText;
+			if (textArray[text][TEXT.SELECTED]==0){
+				textArray[text][TEXT.SELECTED]=countUndoSelectText;
 			}
 		}
 		countUndoSelect++;
-		undoHistoryPush(2);
+		undoHistoryPush(UNDO.SELECT);
 	}
 	public static void markAllLineAsUnselected(){
 		for (int i=0; i<countUndo;i++){
-			if (undoHistory[i]==2){
+			if (undoHistory[i]==UNDO.SELECT){
 				deleteArrayLine(undoHistory, countUndo--, i--);	
 			}
 		}
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][4]>0){
-				lineArray[line][4]=0;
+			if (lineArray[line][LINE.SELECTED]>0){
+				lineArray[line][LINE.SELECTED]=0;
 			}
 		}
 		for (int text=0; text<countText; text++){
-			if (textArray[text][4]>0){
-				textArray[text][4]=0;
+			if (textArray[text][TEXT.SELECTED]>0){
+				textArray[text][TEXT.SELECTED]=0;
 			}
 		}
 		countUndoSelect=1;
@@ -525,60 +531,60 @@ public class DrawGrid extends View {
 		}
 	}
 	public static void changeLineColor(int line, int color){
-		lineArray[line][6]=color;
-		lineArray[line][4]=0;
+		lineArray[line][LINE.COLOR]=color;
+		lineArray[line][LINE.SELECTED]=0;
 	}
 	public static void changeTextColor(int text, int color){
-		textArray[text][6]=color;
-		textArray[text][4]=0;
+		textArray[text][TEXT.COLOR]=color;
+		textArray[text][TEXT.SELECTED]=0;
 	}
 	public static void changeLineSize(int line, int lineSize){
-		lineArray[line][7]=lineSize;
-		lineArray[line][4]=0;
+		lineArray[line][LINE.LINESIZE]=lineSize;
+		lineArray[line][LINE.SELECTED]=0;
 	}
 	public static void changeTextSize(int text, int textSize){
-		textArray[text][7]=textSize;
-		textArray[text][4]=0;
+		textArray[text][TEXT.SIZE]=textSize;
+		textArray[text][TEXT.SELECTED]=0;
 	}
 	public static int getLineSize(int line){
-		return lineArray[line][7];
+		return lineArray[line][LINE.LINESIZE];
 	}
 	public static int getTextSize(int text){
-		return textArray[text][7];
+		return textArray[text][TEXT.SIZE];
 	}
 	public static void changeLineDimension(int line, int dimension){
-		lineArray[line][8]=dimension;
-		lineArray[line][4]=0;
+		lineArray[line][LINE.DIMENSION]=dimension;
+		lineArray[line][LINE.SELECTED]=0;
 	}
 	public static int getLineDimension(int line){
-		return lineArray[line][8];
+		return lineArray[line][LINE.DIMENSION];
 	}
 	public static int getSelectedLineColor(int line){
-		return lineArray[line][6];
+		return lineArray[line][LINE.COLOR];
 	}
 	public static int getSelectedTextColor(int text){
-		return textArray[text][6];
+		return textArray[text][TEXT.COLOR];
 	}
 	public static double calculateLineToPointDistance(int line, int x, int y){
-		double x1=lineArray[line][0];
-		double y1=lineArray[line][1];
-		double x2=lineArray[line][2];
-		double y2=lineArray[line][3];
+		double x1=lineArray[line][LINE.X1];
+		double y1=lineArray[line][LINE.Y1];
+		double x2=lineArray[line][LINE.X2];
+		double y2=lineArray[line][LINE.Y2];
 		double x3=x;
 		double y3=y;
 		double x0=0;
 		double y0=0;
 		double dist=0;
-		if (lineArray[line][5] == 0){
+		if (lineArray[line][LINE.TYPE] == LINE_TYPE.LINE){
 			dist = calculateRelativeLineToPointDistance(lineArray, line, x, y);
 		}else
-		if (lineArray[line][5] == 1){
+		if (lineArray[line][LINE.TYPE] == LINE_TYPE.FREEHAND){
 			dist = calculateRelativeLineToPointDistance(lineArray, line, x, y);
 		}else{
-			if (lineArray[line][5] == 3){
+			if (lineArray[line][LINE.TYPE] == LINE_TYPE.CIRCLE){
 				dist=Math.abs(calculatePointToPointDistance(x1,y1,x2,y2)-calculatePointToPointDistance(x1,y1,x3,y3));
 			}else
-			if (lineArray[line][5] == 2){
+			if (lineArray[line][LINE.TYPE] == LINE_TYPE.CURVE){
 				x0=pointArray[getFirstPointOfSelectedLine(line)][1];
 				y0=pointArray[getFirstPointOfSelectedLine(line)][2];
 				dist = Math.abs((x0-x1)*(y1-y3)-(x1-x3)*(y0-y1))/Math.sqrt(Math.pow((x0-x1),2)+Math.pow((y0-y1),2));
@@ -586,17 +592,17 @@ public class DrawGrid extends View {
 				
 				dist = dist<dist1?dist:dist1;
 			}else
-			if (lineArray[line][5] == 4){
+			if (lineArray[line][LINE.TYPE] == LINE_TYPE.ARC){
 				dist=Math.abs(calculatePointToPointDistance(x1,y1,x2,y2)-calculatePointToPointDistance(x1,y1,x3,y3));
 			}
 		}
 		return dist;
 	}
 	public static double calculateRelativeLineToPointDistance(int[][] myArray, int line, int x, int y){
-		double ax=myArray[line][0];
-		double ay=myArray[line][1];
-		double bx=myArray[line][2];
-		double by=myArray[line][3];
+		double ax=myArray[line][LINE.X1];
+		double ay=myArray[line][LINE.Y1];
+		double bx=myArray[line][LINE.X2];
+		double by=myArray[line][LINE.Y2];
 		double cx=x;
 		double cy=y;
 		double r_numerator = (cy-ay)*(by-ay) + (cx-ax)*(bx-ax);
@@ -613,25 +619,25 @@ public class DrawGrid extends View {
 		}
 	}
 	public static double calculateLineToPointDistance2(int line, int x, int y){
-		double x1=lineArray[line][0];
-		double y1=lineArray[line][1];
-		double x2=lineArray[line][2];
-		double y2=lineArray[line][3];
+		double x1=lineArray[line][LINE.X1];
+		double y1=lineArray[line][LINE.Y1];
+		double x2=lineArray[line][LINE.X2];
+		double y2=lineArray[line][LINE.Y2];
 		double x3=x;
 		double y3=y;
 		double x0=0;
 		double y0=0;
 		double dist=0;
-		if (lineArray[line][5] == 0){
+		if (lineArray[line][LINE.TYPE] == LINE_TYPE.LINE){
 			dist = Math.abs((x2-x1)*(y1-y3)-(x1-x3)*(y2-y1))/Math.sqrt(Math.pow((x2-x1),2)+Math.pow((y2-y1),2));
 		}else
-			if (lineArray[line][5] == 1){
+			if (lineArray[line][LINE.TYPE] == LINE_TYPE.FREEHAND){
 				dist = Math.abs((x2-x1)*(y1-y3)-(x1-x3)*(y2-y1))/Math.sqrt(Math.pow((x2-x1),2)+Math.pow((y2-y1),2));
 			}else{
-				if (lineArray[line][5] == 3){
+				if (lineArray[line][LINE.TYPE] == LINE_TYPE.CIRCLE){
 					dist=Math.abs(calculatePointToPointDistance(x1,y1,x2,y2)-calculatePointToPointDistance(x1,y1,x3,y3));
 				}else
-					if (lineArray[line][5] == 2){
+					if (lineArray[line][LINE.TYPE] == LINE_TYPE.CURVE){
 						x0=pointArray[getFirstPointOfSelectedLine(line)][1];
 						y0=pointArray[getFirstPointOfSelectedLine(line)][2];
 						dist = Math.abs((x0-x1)*(y1-y3)-(x1-x3)*(y0-y1))/Math.sqrt(Math.pow((x0-x1),2)+Math.pow((y0-y1),2));
@@ -641,33 +647,33 @@ public class DrawGrid extends View {
 					}
 				
 			}
-		return (lineArray[line][5] == 3 | checkRelativePointToLine(line, x, y)) ? dist : 500000;
+		return (lineArray[line][LINE.TYPE] == LINE_TYPE.CIRCLE | checkRelativePointToLine(line, x, y)) ? dist : 500000;
 	}
 	public static double calculatePointToPointDistance(double x1, double y1, double x, double y){
 		return Math.sqrt(Math.pow(x1-x,2)+Math.pow(y1-y,2));
 	}
 	private static boolean checkRelativePointToLine(int line, int x, int y){
-		int x1=lineArray[line][0];
-		int y1=lineArray[line][1];
-		int x2=lineArray[line][2];
-		int y2=lineArray[line][3];
+		int x1=lineArray[line][LINE.X1];
+		int y1=lineArray[line][LINE.Y1];
+		int x2=lineArray[line][LINE.X2];
+		int y2=lineArray[line][LINE.Y2];
 		int x3=x;
 		int y3=y;
 		return (x1 > x2 ? x1 > x3 & x3 > x2 : x1 < x3 & x3 < x2) | 
 				(y1 > y2 ? y1 > y3 & y3 > y2 : y1 < y3 & y3 < y2);
 	}
 	public static boolean checkOrthoLine(int line){
-		int x1=lineArray[line][0];
-		int y1=lineArray[line][1];
-		int x2=lineArray[line][2];
-		int y2=lineArray[line][3];
+		int x1=lineArray[line][LINE.X1];
+		int y1=lineArray[line][LINE.Y1];
+		int x2=lineArray[line][LINE.X2];
+		int y2=lineArray[line][LINE.Y2];
 		return (x1==x2 | y1==y2);
 	}
 	public static int selectLine(int x, int y){
 		double min=500000;
 		int minLine=0;
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][4]>=0){
+			if (lineArray[line][LINE.SELECTED]>=0){
 				double curDist = calculateLineToPointDistance(line, x,y);
 					if (curDist<min){
 						min=curDist;
@@ -681,7 +687,7 @@ public class DrawGrid extends View {
 		double min=500000;
 		int minText=0;
 		for (int text=0; text<countText; text++){
-			if (textArray[text][4]>=0){
+			if (textArray[text][TEXT.SELECTED]>=0){
 				double curDist = calculateRelativeLineToPointDistance(textArray, text, x, y);
 					if (curDist<min){
 						min=curDist;
@@ -695,7 +701,7 @@ public class DrawGrid extends View {
 		double min=500000;
 		int minLine=-1;
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][5]==lineType & lineArray[line][4]>=0){
+			if (lineArray[line][LINE.TYPE]==lineType & lineArray[line][LINE.SELECTED]>=0){
 				double curDist = calculateLineToPointDistance(line, x,y);
 				if (curDist<min){
 					min=curDist;
@@ -706,19 +712,19 @@ public class DrawGrid extends View {
 		return minLine;
 	}
 	public static void invertVectorLine(int line){
-		int temp=lineArray[line][0];
-		lineArray[line][0]=lineArray[line][2];
-		lineArray[line][2]=temp;
-		temp=lineArray[line][1];
-		lineArray[line][1]=lineArray[line][3];
-		lineArray[line][3]=temp;
+		int temp=lineArray[line][LINE.X1];
+		lineArray[line][LINE.X1]=lineArray[line][LINE.X2];
+		lineArray[line][LINE.X2]=temp;
+		temp=lineArray[line][LINE.Y1];
+		lineArray[line][LINE.Y1]=lineArray[line][LINE.Y2];
+		lineArray[line][LINE.Y2]=temp;
 	}
 	public static int[] calcIntersectionPoint(int line, double x3, double y3){
 		int[]  retArr = new int[2];
-		double x1=lineArray[line][0];
-		double y1=lineArray[line][1];
-		double x2=lineArray[line][2];
-		double y2=lineArray[line][3];
+		double x1=lineArray[line][LINE.X1];
+		double y1=lineArray[line][LINE.Y1];
+		double x2=lineArray[line][LINE.X2];
+		double y2=lineArray[line][LINE.Y2];
 		if (x2-x1==0) {
 			retArr[0]=(int)x1;
 			retArr[1]=(int)y3;
@@ -737,14 +743,14 @@ public class DrawGrid extends View {
 	}
 	public static int[] calcIntersectionOfLines(int lineOne, int lineTwo){
 		int[]  retArr = new int[3];
-		double x1=lineArray[lineOne][0];
-		double y1=lineArray[lineOne][1];
-		double x2=lineArray[lineOne][2];
-		double y2=lineArray[lineOne][3];
-		double x3=lineArray[lineTwo][0];
-		double y3=lineArray[lineTwo][1];
-		double x4=lineArray[lineTwo][2];
-		double y4=lineArray[lineTwo][3];
+		double x1=lineArray[lineOne][LINE.X1];
+		double y1=lineArray[lineOne][LINE.Y1];
+		double x2=lineArray[lineOne][LINE.X2];
+		double y2=lineArray[lineOne][LINE.Y2];
+		double x3=lineArray[lineTwo][LINE.X1];
+		double y3=lineArray[lineTwo][LINE.Y1];
+		double x4=lineArray[lineTwo][LINE.X2];
+		double y4=lineArray[lineTwo][LINE.Y2];
 		retArr[2]=0;
 		// parallel lines have no intersection
 		if ((y2-y1)*(x4-x3)==(y4-y3)*(x2-x1)){
@@ -781,19 +787,19 @@ public class DrawGrid extends View {
 	public static void markLineInArea(int x1, int y1, int x2, int y2){
 		boolean selectAnyLine=false;
 		for (int line=0; line<countLine; line++){
-			int x3 = lineArray[line][0];
-			int y3 = lineArray[line][1];
-			int x4 = lineArray[line][2];
-			int y4 = lineArray[line][3];
+			int x3 = lineArray[line][LINE.X1];
+			int y3 = lineArray[line][LINE.Y1];
+			int x4 = lineArray[line][LINE.X2];
+			int y4 = lineArray[line][LINE.Y2];
 			if (
 				(x1 > x2 ? x1 > x3 & x3 > x2 & x1 > x4 & x4 > x2 : x1 < x3 & x3 < x2 & x1 < x4 & x4 < x2) & 
 				(y1 > y2 ? y1 > y3 & y3 > y2 & y1 > y4 & y4 > y2 : y1 < y3 & y3 < y2 & y1 < y4 & y4 < y2)
 				){
-				if (lineArray[line][4]==0){
-					lineArray[line][4]=countUndoSelect;
+				if (lineArray[line][LINE.SELECTED]==0){
+					lineArray[line][LINE.SELECTED]=countUndoSelect;
 					selectAnyLine=true;
-				}else if (lineArray[line][4]>0){
-					lineArray[line][4]=0;
+				}else if (lineArray[line][LINE.SELECTED]>0){
+					lineArray[line][LINE.SELECTED]=0;
 				}
 			}
 		}
@@ -803,18 +809,18 @@ public class DrawGrid extends View {
 	public static void markTextInArea(int x1, int y1, int x2, int y2){
 		boolean selectAnyLine=false;
 		for (int text=0; text<countText; text++){
-			int x3 = textArray[text][0];
-			int y3 = textArray[text][1];
-			int x4 = textArray[text][2];
-			int y4 = textArray[text][3];
+			int x3 = textArray[text][TEXT.X1];
+			int y3 = textArray[text][TEXT.Y1];
+			int x4 = textArray[text][TEXT.X2];
+			int y4 = textArray[text][TEXT.Y2];
 			if (
 				(x1 > x2 ? x1 > x3 & x3 > x2 & x1 > x4 & x4 > x2 : x1 < x3 & x3 < x2 & x1 < x4 & x4 < x2) & 
 				(y1 > y2 ? y1 > y3 & y3 > y2 & y1 > y4 & y4 > y2 : y1 < y3 & y3 < y2 & y1 < y4 & y4 < y2)
 				){
-				if (textArray[text][4]==0){
-					textArray[text][4]=1;
-				}else if (textArray[text][4]>0){
-					textArray[text][4]=0;
+				if (textArray[text][TEXT.SELECTED]==0){
+					textArray[text][TEXT.SELECTED]=1;
+				}else if (textArray[text][TEXT.SELECTED]>0){
+					textArray[text][TEXT.SELECTED]=0;
 				}
 			}
 		}
@@ -823,15 +829,15 @@ public class DrawGrid extends View {
 		}
 	}
 	public static void deleteSelected(){
-		if (countSelectedLine()>0) undoHistoryPush(1);
+		if (countSelectedLine()>0) undoHistoryPush(UNDO.DELETE);
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 				deleteLine(i--,countUndoDelete);
 			}
 		}
 		for (int i=0; i<countText; i++){
-			if (textArray[i][4]>0){
-				textArray[i][4]=-1;
+			if (textArray[i][TEXT.SELECTED]>0){
+				textArray[i][TEXT.SELECTED]=-1;
 			}
 		}
 		calcNextUndoDelete();
@@ -839,9 +845,9 @@ public class DrawGrid extends View {
 	public static void copySelectedLine(){
 		int tmpCountLine=countLine;
 		for (int i=0; i<tmpCountLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 					duplicateLine(i);
-				lineArray[countLine-1][4]=1;
+				lineArray[countLine-1][LINE.SELECTED]=1;
 			}
 		}
 		calcNextUndoSelect();
@@ -849,17 +855,17 @@ public class DrawGrid extends View {
 	public static void copySelectedLine(int offsetX, int offsetY){
 		int tmpCountLine=countLine;
 		for (int i=0; i<tmpCountLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 					duplicateLine(i);
-				lineArray[countLine-1][0]=lineArray[countLine-1][0]+offsetX;
-				lineArray[countLine-1][1]=lineArray[countLine-1][1]+offsetY;
-				lineArray[countLine-1][2]=lineArray[countLine-1][2]+offsetX;
-				lineArray[countLine-1][3]=lineArray[countLine-1][3]+offsetY;
-				if (lineArray[countLine-1][5] == 2){
+				lineArray[countLine-1][LINE.X1]=lineArray[countLine-1][LINE.X1]+offsetX;
+				lineArray[countLine-1][LINE.Y1]=lineArray[countLine-1][LINE.Y1]+offsetY;
+				lineArray[countLine-1][LINE.X2]=lineArray[countLine-1][LINE.X2]+offsetX;
+				lineArray[countLine-1][LINE.Y2]=lineArray[countLine-1][LINE.Y2]+offsetY;
+				if (lineArray[countLine-1][LINE.TYPE] == LINE_TYPE.CURVE){
 					pointArray[getFirstPointOfSelectedLine(countLine-1)][1]=pointArray[getFirstPointOfSelectedLine(countLine-1)][1]+offsetX;
 					pointArray[getFirstPointOfSelectedLine(countLine-1)][2]=pointArray[getFirstPointOfSelectedLine(countLine-1)][2]+offsetY;
 				}
-				lineArray[countLine-1][4]=1;
+				lineArray[countLine-1][LINE.SELECTED]=1;
 			}
 		}
 		calcNextUndoSelect();
@@ -867,13 +873,13 @@ public class DrawGrid extends View {
 	public static void copySelectedItems(int offsetX, int offsetY){
 		int tmpCount=countLine;
 		for (int i=0; i<tmpCount; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 					duplicateLine(i);
-				lineArray[countLine-1][0]=lineArray[countLine-1][0]+offsetX;
-				lineArray[countLine-1][1]=lineArray[countLine-1][1]+offsetY;
-				lineArray[countLine-1][2]=lineArray[countLine-1][2]+offsetX;
-				lineArray[countLine-1][3]=lineArray[countLine-1][3]+offsetY;
-				if (lineArray[countLine-1][5] == 2){
+				lineArray[countLine-1][LINE.X1]=lineArray[countLine-1][LINE.X1]+offsetX;
+				lineArray[countLine-1][LINE.Y1]=lineArray[countLine-1][LINE.Y1]+offsetY;
+				lineArray[countLine-1][LINE.X2]=lineArray[countLine-1][LINE.X2]+offsetX;
+				lineArray[countLine-1][LINE.Y2]=lineArray[countLine-1][LINE.Y2]+offsetY;
+				if (lineArray[countLine-1][LINE.TYPE] == LINE_TYPE.CURVE){
 					pointArray[getFirstPointOfSelectedLine(countLine-1)][1]=pointArray[getFirstPointOfSelectedLine(countLine-1)][1]+offsetX;
 					pointArray[getFirstPointOfSelectedLine(countLine-1)][2]=pointArray[getFirstPointOfSelectedLine(countLine-1)][2]+offsetY;
 				}
@@ -881,40 +887,40 @@ public class DrawGrid extends View {
 		}
 		tmpCount=countText;
 		for (int i=0; i<tmpCount; i++){
-			if (textArray[i][4]>0){
+			if (textArray[i][TEXT.SELECTED]>0){
 					duplicateText(i);
-				textArray[countText-1][0]=textArray[countText-1][0]+offsetX;
-				textArray[countText-1][1]=textArray[countText-1][1]+offsetY;
-				textArray[countText-1][2]=textArray[countText-1][2]+offsetX;
-				textArray[countText-1][3]=textArray[countText-1][3]+offsetY;
+				textArray[countText-1][TEXT.X1]=textArray[countText-1][TEXT.X1]+offsetX;
+				textArray[countText-1][TEXT.Y1]=textArray[countText-1][TEXT.Y1]+offsetY;
+				textArray[countText-1][TEXT.X2]=textArray[countText-1][TEXT.X2]+offsetX;
+				textArray[countText-1][TEXT.Y2]=textArray[countText-1][TEXT.Y2]+offsetY;
 			}
 		}		
 		calcNextUndoSelect();
 	}
 	public static void setLineType(int line, int type){
-		lineArray[line][5]=type;
+		lineArray[line][LINE.TYPE]=type;
 	}
 	public static int getLineType(int line){
-		return lineArray[line][5];
+		return lineArray[line][LINE.TYPE];
 	}
 	public static int countSelectedLine(){
 		int cntSelectedLines=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>0){cntSelectedLines++;}
+			if (lineArray[i][LINE.SELECTED]>0){cntSelectedLines++;}
 		}
 		return cntSelectedLines;
 	}
 	public static int countSelectedLine(int selectNo){
 		int cntSelectedLines=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]==selectNo){cntSelectedLines++;}
+			if (lineArray[i][LINE.SELECTED]==selectNo){cntSelectedLines++;}
 		}
 		return cntSelectedLines;
 	}
 	public static int countSelectedText(){
 		int cntSelectedTexts=0;
 		for (int i=0; i<countText; i++){
-			if (textArray[i][4]>0){
+			if (textArray[i][TEXT.SELECTED]>0){
 				cntSelectedTexts++;
 			}
 		}
@@ -923,7 +929,7 @@ public class DrawGrid extends View {
 	public static int getSelectedText(){
 		int selectedText=-1;
 		for (int i=0; i<countText; i++){
-			if (textArray[i][4]>0){
+			if (textArray[i][TEXT.SELECTED]>0){
 				selectedText=i;
 				break;
 			}
@@ -933,7 +939,7 @@ public class DrawGrid extends View {
 	public static int getSelectedText(int retry){
 		int selectedText=-1;
 		for (int i=0; i<countText; i++){
-			if (textArray[i][4]>0){
+			if (textArray[i][TEXT.SELECTED]>0){
 				selectedText=i;
 				retry=retry-1;
 				if (retry<=0){
@@ -946,7 +952,7 @@ public class DrawGrid extends View {
 	public static int getSelectedLine(){
 		int selectedLines=-1;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 				selectedLines=i;
 				break;
 			}
@@ -956,7 +962,7 @@ public class DrawGrid extends View {
 	public static int getSelectedLine(int retry){
 		int selectedLines=-1;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>0){
+			if (lineArray[i][LINE.SELECTED]>0){
 				selectedLines=i;
 				retry=retry-1;
 				if (retry<=0){
@@ -967,20 +973,20 @@ public class DrawGrid extends View {
 		return selectedLines;
 	}
 	private static void deleteLine(int x, int localCountUndoDelete){
-		lineArray[x][4]=localCountUndoDelete;
+		lineArray[x][LINE.SELECTED]=localCountUndoDelete;
 	}
 	public static void undoDelete(){
 		for (int i=0; i<countLine; i++){
-			if (countUndoDelete<-1 & lineArray[i][4]==countUndoDelete+1){
-				lineArray[i][4]=0;
+			if (countUndoDelete<-1 & lineArray[i][LINE.SELECTED]==countUndoDelete+1){
+				lineArray[i][LINE.SELECTED]=0;
 			}
 		}
 		calcNextUndoDelete();
 	}
 	public static void undoSelect(){
 		for (int i=0; i<countLine; i++){
-			if (countUndoSelect>1 & lineArray[i][4]==countUndoSelect-1){
-				lineArray[i][4]=0;
+			if (countUndoSelect>1 & lineArray[i][LINE.SELECTED]==countUndoSelect-1){
+				lineArray[i][LINE.SELECTED]=0;
 			}
 		}
 		calcNextUndoSelect();
@@ -988,8 +994,8 @@ public class DrawGrid extends View {
 	private static void calcNextUndoDelete(){
 		countUndoDelete=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]<countUndoDelete){
-				countUndoDelete=lineArray[i][4];
+			if (lineArray[i][LINE.SELECTED]<countUndoDelete){
+				countUndoDelete=lineArray[i][LINE.SELECTED];
 			}
 		}
 		countUndoDelete--;
@@ -997,8 +1003,8 @@ public class DrawGrid extends View {
 	private static void calcNextUndoSelect(){
 		countUndoSelect=0;
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][4]>countUndoSelect){
-				countUndoSelect=lineArray[i][4];
+			if (lineArray[i][LINE.SELECTED]>countUndoSelect){
+				countUndoSelect=lineArray[i][LINE.SELECTED];
 			}
 		}
 		countUndoSelect++;
@@ -1006,20 +1012,20 @@ public class DrawGrid extends View {
 	private static void calcNextUndoSelectText(){
 		countUndoSelectText=0;
 		for (int i=0; i<countText; i++){
-			if (textArray[i][4]>countUndoSelectText){
-				countUndoSelectText=textArray[i][4];
+			if (textArray[i][TEXT.SELECTED]>countUndoSelectText){
+				countUndoSelectText=textArray[i][TEXT.SELECTED];
 			}
 		}
 		countUndoSelectText++;
 	}
 	public static void clearUndoDeleteHistory(){
 		for (int i=0; i<countPoint; i++){
-			if (lineArray[pointArray[i][0]][4]<0){
+			if (lineArray[pointArray[i][0]][LINE.SELECTED]<0){
 				deleteArrayLine(pointArray, countPoint--, 3, i--);
 			}
 		}
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][4]<0){
+			if (lineArray[line][LINE.SELECTED]<0){
 				validatePointArray(line);
 				deleteArrayLine(lineArray, countLine, recordLenght, line--);
 				countLine--;
@@ -1049,55 +1055,55 @@ public class DrawGrid extends View {
 		}
 	}
 	public static int[] calcSCGDimension(){
-		int[] dimension = {lineArray[0][0], lineArray[0][1], lineArray[0][0], lineArray[0][1]};
+		int[] dimension = {lineArray[0][LINE.X1], lineArray[0][LINE.Y1], lineArray[0][LINE.X1], lineArray[0][LINE.Y1]};
 		for (int i=0; i<countLine; i++){
-			if ((dimension[0]>lineArray[i][0])|(dimension[0]>lineArray[i][2])){dimension[0]=lineArray[i][0]<lineArray[i][2]?lineArray[i][0]:lineArray[i][2];};
-			if ((dimension[2]<lineArray[i][0])|(dimension[2]<lineArray[i][2])){dimension[2]=lineArray[i][0]>lineArray[i][2]?lineArray[i][0]:lineArray[i][2];};
-			if ((dimension[1]>lineArray[i][1])|(dimension[1]>lineArray[i][3])){dimension[1]=lineArray[i][1]<lineArray[i][3]?lineArray[i][1]:lineArray[i][3];};
-			if ((dimension[3]<lineArray[i][1])|(dimension[3]<lineArray[i][3])){dimension[3]=lineArray[i][1]>lineArray[i][3]?lineArray[i][1]:lineArray[i][3];};			
+			if ((dimension[0]>lineArray[i][LINE.X1])|(dimension[0]>lineArray[i][LINE.X2])){dimension[0]=lineArray[i][LINE.X1]<lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];};
+			if ((dimension[2]<lineArray[i][LINE.X1])|(dimension[2]<lineArray[i][LINE.X2])){dimension[2]=lineArray[i][LINE.X1]>lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];};
+			if ((dimension[1]>lineArray[i][LINE.Y1])|(dimension[1]>lineArray[i][LINE.Y2])){dimension[1]=lineArray[i][LINE.Y1]<lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];};
+			if ((dimension[3]<lineArray[i][LINE.Y1])|(dimension[3]<lineArray[i][LINE.Y2])){dimension[3]=lineArray[i][LINE.Y1]>lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];};			
 		}
 		return dimension;
 	}
 	public static void writeSVG(){
 		for (int i=0; i<countLine; i++){
-			if (lineArray[i][5] == 0 | lineArray[i][5] == 1){
+			if (lineArray[i][LINE.TYPE] == LINE_TYPE.LINE | lineArray[i][LINE.TYPE] == LINE_TYPE.FREEHAND){
 				int color;
-				if (lineArray[i][6]==-1){
+				if (lineArray[i][LINE.COLOR]==Color.WHITE){
 					color=Color.BLACK;
 				}else{
-					color=lineArray[i][6];
+					color=lineArray[i][LINE.COLOR];
 				}
-				SaveASCII.writeToFile("  <line x1=\""+lineArray[i][0]+""+lineArray[i][1]+""+lineArray[i][2]+""+lineArray[i][3]+"\"");
+				SaveASCII.writeToFile("  <line x1=\""+lineArray[i][LINE.X1]+""+lineArray[i][LINE.Y1]+""+lineArray[i][LINE.X2]+""+lineArray[i][LINE.Y2]+"\"");
 				SaveASCII.writeToFile("        stroke-opacity=\""+ Color.alpha(color)/255.0+"\" stroke=\"rgb("+
 						Color.red(color)+", "+Color.green(color)+", "+Color.blue(color)+")"+
-						"\" stroke-width=\""+lineArray[i][7]+"");
+						"\" stroke-width=\""+lineArray[i][LINE.LINESIZE]+"");
 			}else
-			if (lineArray[i][5] == 3){
+			if (lineArray[i][LINE.TYPE] == LINE_TYPE.CIRCLE){
 				int color;
-				if (lineArray[i][6]==-1){
+				if (lineArray[i][LINE.COLOR]==Color.WHITE){
 					color=Color.BLACK;
 				}else{
-					color=lineArray[i][6];
+					color=lineArray[i][LINE.COLOR];
 				}
-				SaveASCII.writeToFile("  <circle cx=\""+lineArray[i][0]+""+lineArray[i][1]+""+calculatePointToPointDistance(lineArray[i][0],lineArray[i][1],lineArray[i][2],lineArray[i][3])+"\"");
+				SaveASCII.writeToFile("  <circle cx=\""+lineArray[i][LINE.X1]+""+lineArray[i][LINE.Y1]+""+calculatePointToPointDistance(lineArray[i][LINE.X1],lineArray[i][LINE.Y1],lineArray[i][LINE.X2],lineArray[i][LINE.Y2])+"\"");
 				SaveASCII.writeToFile("         fill=\"none\" stroke-opacity=\""+ Color.alpha(color)/255.0+"\" stroke=\"rgb("+
 						Color.red(color)+", "+Color.green(color)+", "+Color.blue(color)+")"+
-						"\" stroke-width=\""+lineArray[i][7]+"");
+						"\" stroke-width=\""+lineArray[i][LINE.LINESIZE]+"");
 			}else
-			if (lineArray[i][5] == 2){
+			if (lineArray[i][LINE.TYPE] == LINE_TYPE.CURVE){
 				int color;
-				if (lineArray[i][6]==-1){
+				if (lineArray[i][LINE.COLOR]==Color.WHITE){
 					color=Color.BLACK;
 				}else{
-					color=lineArray[i][6];
+					color=lineArray[i][LINE.COLOR];
 				}
-				SaveASCII.writeToFile("  <path d=\"M"+lineArray[i][0]+","+lineArray[i][1]+
+				SaveASCII.writeToFile("  <path d=\"M"+lineArray[i][LINE.X1]+","+lineArray[i][LINE.Y1]+
 						""+pointArray[getFirstPointOfSelectedLine(i)][1]+","+pointArray[getFirstPointOfSelectedLine(i)][2]+
 						" "+pointArray[getFirstPointOfSelectedLine(i)][1]+","+pointArray[getFirstPointOfSelectedLine(i)][2]+
-						" "+lineArray[i][2]+","+lineArray[i][3]+"\"");
+						" "+lineArray[i][LINE.X2]+","+lineArray[i][LINE.Y2]+"\"");
 				SaveASCII.writeToFile("         fill=\"none\" stroke-opacity=\""+ Color.alpha(color)/255.0+"\" stroke=\"rgb("+
 						Color.red(color)+", "+Color.green(color)+", "+Color.blue(color)+")"+
-						"\" stroke-width=\""+lineArray[i][7]+"");
+						"\" stroke-width=\""+lineArray[i][LINE.LINESIZE]+"");
 			}
 		}
 	}
@@ -1230,7 +1236,7 @@ public class DrawGrid extends View {
 			}
 			countPoint++;
 		}else if (fields[0].compareTo("L")==0){
-			for (int j=0; j<9; j++){
+			for (int j=0; j<recordLenght; j++){
 				try {lineArray[countLine][j]=Integer.parseInt(fields[j+1]);}
 				catch (Exception e){lineArray[countLine][j]=0;}
 			}
@@ -1238,7 +1244,7 @@ public class DrawGrid extends View {
 		}else if (fields[0].compareTo("T")==0){
 			try {textStringArray[countText]=(String) fields[1].replace("\r", "\n");}
 			catch (Exception e){textStringArray[countText]="";}
-			for (int j=0; j<9; j++){
+			for (int j=0; j<textRecordLenght; j++){
 				try {textArray[countText][j]=Integer.parseInt(fields[j+2]);}
 				catch (Exception e){textArray[countText][j]=0;}
 			}
@@ -1247,10 +1253,10 @@ public class DrawGrid extends View {
 	}
 	public static void trimLine(int selectedLine, int intersectP[], int x, int y){
 		if (calculatePointToPointDistance(
-				lineArray[selectedLine][0], lineArray[selectedLine][1],
+				lineArray[selectedLine][LINE.X1], lineArray[selectedLine][LINE.Y1],
 				x,	y) < 
 			calculatePointToPointDistance(
-					lineArray[selectedLine][2], lineArray[selectedLine][3],
+					lineArray[selectedLine][LINE.X2], lineArray[selectedLine][LINE.Y2],
 					x,	y))
 		{
 			changeLinePoint(selectedLine, intersectP, true);
@@ -1260,19 +1266,19 @@ public class DrawGrid extends View {
 	}
 	public static String trimCircle(int selectedLine, int x, int y){
 		String tmp ="000";
-		int cycle = selectLine(x,y,3);
+		int cycle = selectLine(x,y,LINE_TYPE.CIRCLE);
 		tmp+=" "+selectedLine+" "+cycle;
 		if (cycle != -1){
-			if (calculateLineToPointDistance(selectedLine, lineArray[cycle][0],lineArray[cycle][1]) < 
-					calculatePointToPointDistance(lineArray[cycle][0],lineArray[cycle][1],lineArray[cycle][2],lineArray[cycle][3])){
-				double x1 = lineArray[selectedLine][0];
-				double y1 = lineArray[selectedLine][1];
-				double x2 = lineArray[selectedLine][2];
-				double y2 = lineArray[selectedLine][3];
-				double cx1 = lineArray[cycle][0];
-				double cy1 = lineArray[cycle][1];
-				double cx2 = lineArray[cycle][2];
-				double cy2 = lineArray[cycle][3];
+			if (calculateLineToPointDistance(selectedLine, lineArray[cycle][LINE.X1],lineArray[cycle][LINE.Y1]) < 
+					calculatePointToPointDistance(lineArray[cycle][LINE.X1],lineArray[cycle][LINE.Y1],lineArray[cycle][LINE.X2],lineArray[cycle][LINE.Y2])){
+				double x1 = lineArray[selectedLine][LINE.X1];
+				double y1 = lineArray[selectedLine][LINE.Y1];
+				double x2 = lineArray[selectedLine][LINE.X2];
+				double y2 = lineArray[selectedLine][LINE.Y2];
+				double cx1 = lineArray[cycle][LINE.X1];
+				double cy1 = lineArray[cycle][LINE.Y1];
+				double cx2 = lineArray[cycle][LINE.X2];
+				double cy2 = lineArray[cycle][LINE.Y2];
 				tmp="1";
 				int i1=(int) cx1;
 				int i2=(int) cy1;
@@ -1339,7 +1345,7 @@ public class DrawGrid extends View {
 						tmp="0010";
 					}
 				}
-				insertLinePoint((int) th, (int) fi, cycle, 4,true);
+				insertLinePoint((int) th, (int) fi, cycle, LINE_TYPE.ARC,true);
 			}
 		}
 		return tmp="tmp="+tmp;
@@ -1351,34 +1357,34 @@ public class DrawGrid extends View {
 		if (linePoint){
 			undoTrimPoint[0]=selectedLine;
 			undoTrimPoint[1]=0;
-			undoTrimPoint[2]=lineArray[selectedLine][0];
-			undoTrimPoint[3]=lineArray[selectedLine][1];
-			lineArray[selectedLine][0]=intersectP[0];
-			lineArray[selectedLine][1]=intersectP[1];
+			undoTrimPoint[2]=lineArray[selectedLine][LINE.X1];
+			undoTrimPoint[3]=lineArray[selectedLine][LINE.Y1];
+			lineArray[selectedLine][LINE.X1]=intersectP[0];
+			lineArray[selectedLine][LINE.Y1]=intersectP[1];
 		}else{
 			undoTrimPoint[0]=selectedLine;
 			undoTrimPoint[1]=1;
-			undoTrimPoint[2]=lineArray[selectedLine][2];
-			undoTrimPoint[3]=lineArray[selectedLine][3];
-			lineArray[selectedLine][2]=intersectP[0];
-			lineArray[selectedLine][3]=intersectP[1];
+			undoTrimPoint[2]=lineArray[selectedLine][LINE.X2];
+			undoTrimPoint[3]=lineArray[selectedLine][LINE.Y2];
+			lineArray[selectedLine][LINE.X2]=intersectP[0];
+			lineArray[selectedLine][LINE.Y2]=intersectP[1];
 		}
-		lineArray[selectedLine][4]=0;
+		lineArray[selectedLine][LINE.SELECTED]=0;
 	}
 	public static void undoLineTrim(){
 		if (undoTrimPoint[1]==0){
-			lineArray[undoTrimPoint[0]][0]=undoTrimPoint[2];
-			lineArray[undoTrimPoint[0]][1]=undoTrimPoint[3];
+			lineArray[undoTrimPoint[0]][LINE.X1]=undoTrimPoint[2];
+			lineArray[undoTrimPoint[0]][LINE.Y1]=undoTrimPoint[3];
 		}else if (undoTrimPoint[1]==1){
-			lineArray[undoTrimPoint[0]][2]=undoTrimPoint[2];
-			lineArray[undoTrimPoint[0]][3]=undoTrimPoint[3];
+			lineArray[undoTrimPoint[0]][LINE.X2]=undoTrimPoint[2];
+			lineArray[undoTrimPoint[0]][LINE.Y2]=undoTrimPoint[3];
 		}
 	}
 	public static void undoLineCurve(){
-		if (countPoint>0){lineArray[pointArray[--countPoint][0]][5]=0;}
+		if (countPoint>0){lineArray[pointArray[--countPoint][0]][LINE.TYPE]=LINE_TYPE.LINE;}
 	}
 	public static void undoCircleArc(){
-		if (countPoint>0){lineArray[pointArray[--countPoint][0]][5]=3;}
+		if (countPoint>0){lineArray[pointArray[--countPoint][0]][LINE.TYPE]=LINE_TYPE.CIRCLE;}
 	}
 	private static int countSelectedPoint(int selectedLine){
 		int countPoints=0;
@@ -1406,14 +1412,14 @@ public class DrawGrid extends View {
 				pointArray[countPoint][1]=x;
 				pointArray[countPoint][2]=y;
 				countPoint++;
-				if (lineType==4){
-					undoHistoryPush(4);
+				if (lineType==LINE_TYPE.ARC){
+					undoHistoryPush(UNDO.ARC);
 				}else
-				if (lineType==2){
-					if (countUndo>0 && undoHistory[countUndo-1]==7){//check if redraw
-						undoHistory[countUndo-1]=8;
+				if (lineType==LINE_TYPE.CURVE){
+					if (countUndo>0 && undoHistory[countUndo-1]==UNDO.DUPLICATE_LINE){//check if redraw
+						undoHistory[countUndo-1]=UNDO.MULTIPLE_CURVE;
 					}else{
-						undoHistoryPush(5);//draw
+						undoHistoryPush(UNDO.CURVE);//draw
 					}
 				}
 			}else
@@ -1428,37 +1434,37 @@ public class DrawGrid extends View {
 			pointArray[countPoint][1]=x;
 			pointArray[countPoint][2]=y;
 			countPoint++;
-			if (lineType==4){
-				undoHistoryPush(4);
+			if (lineType==LINE_TYPE.ARC){
+				undoHistoryPush(UNDO.ARC);
 			}else
-			if (lineType==2){
-				undoHistoryPush(5);
+			if (lineType==LINE_TYPE.CURVE){
+				undoHistoryPush(UNDO.CURVE);
 			}
 		}
 	}
 	public static void rotateSelection(boolean clockWise){
 		int centralPointX;
 		if (countSelectedLine()==0){
-			centralPointX = textArray[getSelectedText()][0];
+			centralPointX = textArray[getSelectedText()][TEXT.X1];
 		}else{
-			centralPointX = lineArray[getSelectedLine()][0];
+			centralPointX = lineArray[getSelectedLine()][LINE.X1];
 		}
 		int centralPointY;
 		if (countSelectedLine()==0){
-			centralPointY = textArray[getSelectedText()][1];
+			centralPointY = textArray[getSelectedText()][TEXT.Y1];
 		}else{
-			centralPointY = lineArray[getSelectedLine()][1];
+			centralPointY = lineArray[getSelectedLine()][LINE.Y1];
 		}
 		if (clockWise){ 
 			for (int i=1; i<=countSelectedLine(); i++){
 				int selectedLine = getSelectedLine(i);
-				int temp = (centralPointY - (centralPointX - lineArray[selectedLine][0]));
-				lineArray[selectedLine][0] = centralPointY - lineArray[selectedLine][1] + centralPointX;
-				lineArray[selectedLine][1] = temp;
-				temp = (centralPointY - (centralPointX - lineArray[selectedLine][2]));
-				lineArray[selectedLine][2] = centralPointY - lineArray[selectedLine][3] + centralPointX;
-				lineArray[selectedLine][3] = temp;
-				if (lineArray[selectedLine][5] == 2){
+				int temp = (centralPointY - (centralPointX - lineArray[selectedLine][LINE.X1]));
+				lineArray[selectedLine][LINE.X1] = centralPointY - lineArray[selectedLine][LINE.Y1] + centralPointX;
+				lineArray[selectedLine][LINE.Y1] = temp;
+				temp = (centralPointY - (centralPointX - lineArray[selectedLine][LINE.X2]));
+				lineArray[selectedLine][LINE.X2] = centralPointY - lineArray[selectedLine][LINE.Y2] + centralPointX;
+				lineArray[selectedLine][LINE.Y2] = temp;
+				if (lineArray[selectedLine][LINE.TYPE] == LINE_TYPE.CURVE){
 					int point=getFirstPointOfSelectedLine(selectedLine);
 					temp = (centralPointY - (centralPointX - pointArray[point][1]));
 					pointArray[point][1] = centralPointY - pointArray[point][2] + centralPointX;
@@ -1467,23 +1473,23 @@ public class DrawGrid extends View {
 			}
 			for (int i=1; i<=countSelectedText(); i++){
 				int selectedText = getSelectedText(i);
-				int temp = (centralPointY - (centralPointX - textArray[selectedText][0]));
-				textArray[selectedText][0] = centralPointY - textArray[selectedText][1] + centralPointX;
-				textArray[selectedText][1] = temp;
-				temp = (centralPointY - (centralPointX - textArray[selectedText][2]));
-				textArray[selectedText][2] = centralPointY - textArray[selectedText][3] + centralPointX;
-				textArray[selectedText][3] = temp;
+				int temp = (centralPointY - (centralPointX - textArray[selectedText][TEXT.X1]));
+				textArray[selectedText][TEXT.X1] = centralPointY - textArray[selectedText][TEXT.Y1] + centralPointX;
+				textArray[selectedText][TEXT.Y1] = temp;
+				temp = (centralPointY - (centralPointX - textArray[selectedText][TEXT.X2]));
+				textArray[selectedText][TEXT.X2] = centralPointY - textArray[selectedText][TEXT.Y2] + centralPointX;
+				textArray[selectedText][TEXT.Y2] = temp;
 			}
 		}else{
 			for (int i=1; i<=countSelectedLine(); i++){
 				int selectedLine = getSelectedLine(i);
-				int temp = (centralPointY + (centralPointX - lineArray[selectedLine][0]));
-				lineArray[selectedLine][0] = centralPointX - (centralPointY - lineArray[selectedLine][1]);
-				lineArray[selectedLine][1] = temp;
-				temp = (centralPointY + (centralPointX - lineArray[selectedLine][2]));
-				lineArray[selectedLine][2] = centralPointX - (centralPointY - lineArray[selectedLine][3]);
-				lineArray[selectedLine][3] = temp;
-				if (lineArray[selectedLine][5] == 2){
+				int temp = (centralPointY + (centralPointX - lineArray[selectedLine][LINE.X1]));
+				lineArray[selectedLine][LINE.X1] = centralPointX - (centralPointY - lineArray[selectedLine][LINE.Y1]);
+				lineArray[selectedLine][LINE.Y1] = temp;
+				temp = (centralPointY + (centralPointX - lineArray[selectedLine][LINE.X2]));
+				lineArray[selectedLine][LINE.X2] = centralPointX - (centralPointY - lineArray[selectedLine][LINE.Y2]);
+				lineArray[selectedLine][LINE.Y2] = temp;
+				if (lineArray[selectedLine][LINE.TYPE] == LINE_TYPE.CURVE){
 					int point=getFirstPointOfSelectedLine(selectedLine);
 					temp = (centralPointY + (centralPointX - pointArray[point][1]));
 					pointArray[point][1] = centralPointX - (centralPointY - pointArray[point][2]);
@@ -1492,34 +1498,34 @@ public class DrawGrid extends View {
 			}
 			for (int i=1; i<=countSelectedText(); i++){
 				int selectedText = getSelectedText(i);
-				int temp = (centralPointY + (centralPointX - textArray[selectedText][0]));
-				textArray[selectedText][0] = centralPointX - (centralPointY - textArray[selectedText][1]);
-				textArray[selectedText][1] = temp;
-				temp = (centralPointY + (centralPointX - textArray[selectedText][2]));
-				textArray[selectedText][2] = centralPointX - (centralPointY - textArray[selectedText][3]);
-				textArray[selectedText][3] = temp;
+				int temp = (centralPointY + (centralPointX - textArray[selectedText][TEXT.X1]));
+				textArray[selectedText][TEXT.X1] = centralPointX - (centralPointY - textArray[selectedText][TEXT.Y1]);
+				textArray[selectedText][TEXT.Y1] = temp;
+				temp = (centralPointY + (centralPointX - textArray[selectedText][TEXT.X2]));
+				textArray[selectedText][TEXT.X2] = centralPointX - (centralPointY - textArray[selectedText][TEXT.Y2]);
+				textArray[selectedText][TEXT.Y2] = temp;
 			}
 		}
 	}
 	public static void moveSelection(int x, int y){
 		for (int i = 0; i<countLine; i++){
-			if (lineArray[i][4]>0){
-				lineArray[i][0]=lineArray[i][0]+(x-moveX);
-				lineArray[i][1]=lineArray[i][1]+(y-moveY);
-				lineArray[i][2]=lineArray[i][2]+(x-moveX);
-				lineArray[i][3]=lineArray[i][3]+(y-moveY);
+			if (lineArray[i][LINE.SELECTED]>0){
+				lineArray[i][LINE.X1]=lineArray[i][LINE.X1]+(x-moveX);
+				lineArray[i][LINE.Y1]=lineArray[i][LINE.Y1]+(y-moveY);
+				lineArray[i][LINE.X2]=lineArray[i][LINE.X2]+(x-moveX);
+				lineArray[i][LINE.Y2]=lineArray[i][LINE.Y2]+(y-moveY);
 			}
 		}
 		for (int i = 0; i<countText; i++){
-			if (textArray[i][4]>0){
-				textArray[i][0]=textArray[i][0]+(x-moveX);
-				textArray[i][1]=textArray[i][1]+(y-moveY);
-				textArray[i][2]=textArray[i][2]+(x-moveX);
-				textArray[i][3]=textArray[i][3]+(y-moveY);
+			if (textArray[i][TEXT.SELECTED]>0){
+				textArray[i][TEXT.X1]=textArray[i][TEXT.X1]+(x-moveX);
+				textArray[i][TEXT.Y1]=textArray[i][TEXT.Y1]+(y-moveY);
+				textArray[i][TEXT.X2]=textArray[i][TEXT.X2]+(x-moveX);
+				textArray[i][TEXT.Y2]=textArray[i][TEXT.Y2]+(y-moveY);
 			}
 		}
 		for (int i=0; i<countPoint; i++){
-			if (lineArray[pointArray[i][0]][4]>0 & lineArray[pointArray[i][0]][5] == 2){
+			if (lineArray[pointArray[i][0]][LINE.SELECTED]>0 & lineArray[pointArray[i][0]][LINE.TYPE] == LINE_TYPE.CURVE){
 				pointArray[i][1]+=x-moveX;
 				pointArray[i][2]+=y-moveY;
 			}
@@ -1532,12 +1538,12 @@ public class DrawGrid extends View {
 	}
 	public static void clearUndoHistory(){
 		for (int i=0; i<countPoint; i++){
-			if (lineArray[pointArray[i][0]][4]<0){
+			if (lineArray[pointArray[i][0]][LINE.SELECTED]<0){
 				deleteArrayLine(pointArray, countPoint--, 3, i--);
 			}
 		}
 		for (int line=0; line<countLine; line++){
-			if (lineArray[line][4]<0){
+			if (lineArray[line][LINE.SELECTED]<0){
 				validatePointArray(line);
 				deleteArrayLine(lineArray, countLine--, recordLenght, line--);
 			}
@@ -1641,15 +1647,15 @@ public class DrawGrid extends View {
 		if (countUndo>0){
 			ret = undoHistoryPop();
 			switch(ret){
-			case 0:deleteLastLineNoUndo();break; //add line
-			case 1:undoDelete();break; //delete line
-			case 2:undoSelect();break; //select line
-			case 3:undoLineTrim();break; //trim/align line
-			case 4:undoCircleArc();break; //insert circle ARC
-			case 5:undoLineCurve();break; //line curve
-			case 6:deleteLastTextNoUndo();break; //insertText
-			case 7:deleteLastLineNoUndo();break; //insertTang 
-			case 8:undoLineCurve();clearUndoHistoryByType(2);deleteLastLineNoUndo();break; //redrawTang 
+			case UNDO.DRAW:deleteLastLineNoUndo();break; //add line
+			case UNDO.DELETE:undoDelete();break; //delete line
+			case UNDO.SELECT:undoSelect();break; //select line
+			case UNDO.TRIM:undoLineTrim();break; //trim/align line
+			case UNDO.ARC:undoCircleArc();break; //insert circle ARC
+			case UNDO.CURVE:undoLineCurve();break; //line curve
+			case UNDO.INSERTTEXT:deleteLastTextNoUndo();break; //insertText
+			case UNDO.DUPLICATE_LINE:deleteLastLineNoUndo();break; //insertTang 
+			case UNDO.MULTIPLE_CURVE:undoLineCurve();clearUndoHistoryByType(UNDO.SELECT);deleteLastLineNoUndo();break; //redrawTang 
 			}
 		}
 		return ret;
@@ -1662,13 +1668,13 @@ public class DrawGrid extends View {
 		int max=-1000;
 		if (countSelectedLine()>0){
 			int line=getSelectedLine();
-			min=lineArray[line][axisX?0:1];
-			max=lineArray[line][axisX?2:3];
+			min=lineArray[line][axisX?LINE.X1:LINE.Y1];
+			max=lineArray[line][axisX?LINE.X2:LINE.Y2];
 		}else
 		if (countSelectedText()>0){
 			int line=getSelectedText();
-			if (min>textArray[line][axisX?0:1]){min=textArray[line][axisX?0:1];}
-			if (max<textArray[line][axisX?2:3]){max=textArray[line][axisX?2:3];}
+			if (min>textArray[line][axisX?TEXT.X1:TEXT.Y1]){min=textArray[line][axisX?TEXT.X1:TEXT.Y1];}
+			if (max<textArray[line][axisX?TEXT.X2:TEXT.Y2]){max=textArray[line][axisX?TEXT.X2:TEXT.Y2];}
 		}
 		if (max<min){
 			int temp=min;
@@ -1677,17 +1683,17 @@ public class DrawGrid extends View {
 		}
 		for (int i=1; i<=countSelectedLine(); i++){
 			int line=getSelectedLine(i);
-			if (max<lineArray[line][axisX?0:1])max= lineArray[line][axisX?0:1];
-			if (max<lineArray[line][axisX?2:3])max= lineArray[line][axisX?2:3];
-			if (min>lineArray[line][axisX?0:1])min= lineArray[line][axisX?0:1];
-			if (min>lineArray[line][axisX?2:3])min= lineArray[line][axisX?2:3];
+			if (max<lineArray[line][axisX?LINE.X1:LINE.Y1])max= lineArray[line][axisX?LINE.X1:LINE.Y1];
+			if (max<lineArray[line][axisX?LINE.X2:LINE.Y2])max= lineArray[line][axisX?LINE.X2:LINE.Y2];
+			if (min>lineArray[line][axisX?LINE.X1:LINE.Y1])min= lineArray[line][axisX?LINE.X1:LINE.Y1];
+			if (min>lineArray[line][axisX?LINE.X2:LINE.Y2])min= lineArray[line][axisX?LINE.X2:LINE.Y2];
 		}
 		for (int i=1; i<=countSelectedText(); i++){
 			int line=getSelectedText(i);
-			if (max<textArray[line][axisX?0:1])max= textArray[line][axisX?0:1];
-			if (max<textArray[line][axisX?2:3])max= textArray[line][axisX?2:3];
-			if (min>textArray[line][axisX?0:1])min= textArray[line][axisX?0:1];
-			if (min>textArray[line][axisX?2:3])min= textArray[line][axisX?2:3];
+			if (max<textArray[line][axisX?TEXT.X1:TEXT.Y1])max= textArray[line][axisX?TEXT.X1:TEXT.Y1];
+			if (max<textArray[line][axisX?TEXT.X2:TEXT.Y2])max= textArray[line][axisX?TEXT.X2:TEXT.Y2];
+			if (min>textArray[line][axisX?TEXT.X1:TEXT.Y1])min= textArray[line][axisX?TEXT.X1:TEXT.Y1];
+			if (min>textArray[line][axisX?TEXT.X2:TEXT.Y2])min= textArray[line][axisX?TEXT.X2:TEXT.Y2];
 		}
 		return (min+max)/2;
 	}
@@ -1695,29 +1701,29 @@ public class DrawGrid extends View {
 		int mirrorPoint = calculateMedianPoint(axisX);
 		for (int i=1; i<=countSelectedLine(); i++){
 			int line=getSelectedLine(i);
-			lineArray[line][axisX?0:1]=calculateMirrorPoint(lineArray[line][axisX?0:1], mirrorPoint);
-			lineArray[line][axisX?2:3]=calculateMirrorPoint(lineArray[line][axisX?2:3], mirrorPoint);
-			if (lineArray[line][5]==2) pointArray[getFirstPointOfSelectedLine(line)][axisX?1:2]= calculateMirrorPoint(pointArray[getFirstPointOfSelectedLine(line)][axisX?1:2], mirrorPoint);
+			lineArray[line][axisX?LINE.X1:LINE.Y1]=calculateMirrorPoint(lineArray[line][axisX?LINE.X1:LINE.Y1], mirrorPoint);
+			lineArray[line][axisX?LINE.X2:LINE.Y2]=calculateMirrorPoint(lineArray[line][axisX?LINE.X2:LINE.Y2], mirrorPoint);
+			if (lineArray[line][LINE.TYPE]==LINE_TYPE.CURVE) pointArray[getFirstPointOfSelectedLine(line)][axisX?1:2]= calculateMirrorPoint(pointArray[getFirstPointOfSelectedLine(line)][axisX?1:2], mirrorPoint);
 		}
 		for (int i=1; i<=countSelectedText(); i++){
 			int line=getSelectedText(i);
-			textArray[line][axisX?0:1]=calculateMirrorPoint(textArray[line][axisX?0:1], mirrorPoint);
-			textArray[line][axisX?2:3]=calculateMirrorPoint(textArray[line][axisX?2:3], mirrorPoint);
+			textArray[line][axisX?TEXT.X1:TEXT.Y1]=calculateMirrorPoint(textArray[line][axisX?TEXT.X1:TEXT.Y1], mirrorPoint);
+			textArray[line][axisX?TEXT.X2:TEXT.Y2]=calculateMirrorPoint(textArray[line][axisX?TEXT.X2:TEXT.Y2], mirrorPoint);
 		}
 	}
 	public static void insertText(String text, int startX, int startY, int endX, int endY){
 		if (countText<maxText){
 			textStringArray[countText]=text;
-			textArray[countText][0]=startX;
-			textArray[countText][1]=startY;
-			textArray[countText][2]=endX;
-			textArray[countText][3]=endY;
-			textArray[countText][4]=0; //select mode
-			textArray[countText][5]=0; //line type
-			textArray[countText][6]=-1; //color
-			textArray[countText][7]=textSize; //size
+			textArray[countText][TEXT.X1]=startX;
+			textArray[countText][TEXT.Y1]=startY;
+			textArray[countText][TEXT.X2]=endX;
+			textArray[countText][TEXT.Y2]=endY;
+			textArray[countText][TEXT.SELECTED]=0;
+			textArray[countText][TEXT.TYPE]=TEXT_TYPE.TEXT;
+			textArray[countText][TEXT.COLOR]=Color.WHITE;
+			textArray[countText][TEXT.SIZE]=textSize;
 			countText++;
-			undoHistoryPush(6);
+			undoHistoryPush(UNDO.INSERTTEXT);
 		}
 	}
 	public static void modifyText(int editText, String text){
