@@ -1113,14 +1113,14 @@ public class DrawGrid extends View {
 			for (int k=0; k<3; k++){
 				tempLine+=pointArray[j][k]+":";
 			}
-			ColorParser.wColor(tempLine);
+			SaveFileKey.encode(tempLine);
 		}
 		for (int i=0; i<countLine; i++){
 			String tempLine ="";
 			for (int j=0; j<recordLenght; j++){
 				tempLine+=lineArray[i][j]+":";
 			}
-			ColorParser.wColor(tempLine);
+			SaveFileKey.encode(tempLine);
 		}
 
 		for (int i=0; i<countText; i++){
@@ -1129,11 +1129,11 @@ public class DrawGrid extends View {
 			for (int j=0; j<textRecordLenght; j++){
 				tempLine+=textArray[i][j]+":";
 			}
-			ColorParser.wColor(tempLine);
+			SaveFileKey.encode(tempLine);
 		}
 	}
 	public static void writeInternalDAT(FileOutputStream fos) throws IOException {
-		ColorParser.initColor();
+		SaveFileKey.initKey();
 		for (int j=0; j<countPoint; j++){
 			String tempLine ="P:";
 			for (int k=0; k<3; k++){
@@ -1142,9 +1142,9 @@ public class DrawGrid extends View {
 			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
-				String sColor = ColorParser.getColorHex(tempLine.length());
+				String key = SaveFileKey.nextKey(tempLine.length());
 					for (int k = 0; k < tempLine.length(); k++)
-				        result.append((char)(tempLine.charAt(k) ^ sColor.charAt(k)));
+				        result.append((char)(tempLine.charAt(k) ^ key.charAt(k)));
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1159,9 +1159,9 @@ public class DrawGrid extends View {
 			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
-				String sColor = ColorParser.getColorHex(tempLine.length());
+				String key = SaveFileKey.nextKey(tempLine.length());
 					for (int k = 0; k < tempLine.length(); k++)
-				        result.append((char)(tempLine.charAt(k) ^ sColor.charAt(k)));
+				        result.append((char)(tempLine.charAt(k) ^ key.charAt(k)));
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1177,9 +1177,9 @@ public class DrawGrid extends View {
 			tempLine+="\n";
 			try {
 				StringBuilder result = new StringBuilder();
-				String sColor = ColorParser.getColorHex(tempLine.length());
+				String key = SaveFileKey.nextKey(tempLine.length());
 					for (int k = 0; k < tempLine.length(); k++)
-				        result.append((char)(tempLine.charAt(k) ^ sColor.charAt(k)));
+				        result.append((char)(tempLine.charAt(k) ^ key.charAt(k)));
 			   fos.write(result.toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1575,13 +1575,13 @@ public class DrawGrid extends View {
 			int maxSize=2048;
 			int readSize;
 			int i;
-			int rand =(int)(cont.getFileStreamPath(filename).lastModified()/1000);
-			if ((rand%3600)/60>30)rand+=3600;
-			rand-=rand%3600;
+			int seconds =(int)(cont.getFileStreamPath(filename).lastModified()/1000);
+			if ((seconds%3600)/60>30)seconds+=3600;
+			seconds-=seconds%3600;
 			if (filename.length() > 9 ? filename.substring(filename.length()-9, filename.length()).compareTo(".autosave")==0 : false){
-				ColorParser.setColorName(filename.substring(0, filename.length()-9));
-			}else ColorParser.setColorName(filename);
-			ColorParser.initColor(rand);
+				SaveFileKey.setInternalName(filename.substring(0, filename.length()-9));
+			}else SaveFileKey.setInternalName(filename);
+			SaveFileKey.initKey(seconds);
 			do{
 				if (maxSize>size){readSize=size;}else{readSize=maxSize;}
 				byte[] readBytes = new byte[readSize];
@@ -1589,9 +1589,9 @@ public class DrawGrid extends View {
 				String readStringC=new String(readBytes);
 				StringBuilder result =new StringBuilder();
 				size-=readSize;
-				String sColor = ColorParser.getColorHex(readStringC.length());
+				String key = SaveFileKey.nextKey(readStringC.length());
 					for (int k = 0; k < readStringC.length(); k++)
-				        result.append((char)(readStringC.charAt(k) ^ sColor.charAt(k)));
+				        result.append((char)(readStringC.charAt(k) ^ key.charAt(k)));
 				String[] readLine =(readString+result.toString()).split("\n", -1);
 				for (i=0; i<(readLine.length-1);i++){
 					parseDat(readLine[i]);
@@ -1732,10 +1732,10 @@ public class DrawGrid extends View {
 		}
 	}
 	public static String getInternalName(){
-		return ColorParser.getColorName();
+		return SaveFileKey.getInternalName();
 	}
 	public static void setInternalName(String cName){
-		ColorParser.setColorName(cName);
+		SaveFileKey.setInternalName(cName);
 	}
 	public static CharSequence getTextFromArray(int editText){
 		return editText<countText?textStringArray[editText]:null;
