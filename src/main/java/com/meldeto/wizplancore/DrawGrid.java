@@ -81,9 +81,9 @@ public class DrawGrid extends View {
 		paint.setColor(Color.TRANSPARENT);
 		canvas.drawPaint(paint);
 		width = getWidth() - canvasSpace * 2;
-		width = (int) (width / gridPixel) * gridPixel;
+		width = width / gridPixel * gridPixel;
 		height = getHeight() - canvasSpace * 2;
-		height = (int) (height / gridPixel) * gridPixel;
+		height = height / gridPixel * gridPixel;
 		paint.setColor(gridColor);
 		for (int i = 0; i<=width/gridPixel; i++){
 			canvas.drawLine(canvasSpace+gridPixel * i, canvasSpace, canvasSpace+gridPixel * i, height+canvasSpace, paint);
@@ -1242,7 +1242,7 @@ public class DrawGrid extends View {
 			}
 			countLine++;
 		}else if (fields[0].compareTo("T")==0){
-			try {textStringArray[countText]=(String) fields[1].replace("\r", "\n");}
+			try {textStringArray[countText]=fields[1].replace("\r", "\n");}
 			catch (Exception e){textStringArray[countText]="";}
 			for (int j=0; j<textRecordLenght; j++){
 				try {textArray[countText][j]=Integer.parseInt(fields[j+2]);}
@@ -1348,7 +1348,7 @@ public class DrawGrid extends View {
 				insertLinePoint((int) th, (int) fi, cycle, LINE_TYPE.ARC,true);
 			}
 		}
-		return tmp="tmp="+tmp;
+		return "tmp="+tmp;
 	}
 	private static double pythagoreanSqLeg(double hypotenuse, double sqrLeg){
 		return Math.sqrt(Math.pow(hypotenuse, 2)-Math.pow(sqrLeg, 2));
@@ -1630,12 +1630,11 @@ public class DrawGrid extends View {
 	}
 	public static String deleteDatFile(String filename){
 		try {
-			String msg;
         	File	txtFile = new File(Environment.getExternalStorageDirectory(), filename);
         	if (txtFile.delete()){
-        		return  msg = "File "+filename+" deleted.";
+        		return "File "+filename+" deleted.";
         	}else{
-        		return	msg = "Failed to delete file.";	     
+        		return "Failed to delete file.";	     
         	}
            } catch (Exception resf) {
         	   Log.e(TAG, "Could not read/write file " +resf.getMessage());

@@ -48,7 +48,6 @@ public class HelpDialog extends AlertDialog {
                 page = 2;
         	}else{
         		dismiss();
-        		dismiss();
         	}
         }
     }

@@ -56,7 +56,6 @@ public class core {
 	public static void trimLineByTwoLines (Context context, int edgeLine1, int edgeLine2, int trimLine){
 		int[] intersectL1;
 		int[] intersectL2;
-		int[] intersectL = new int[3];
 		
 		//berechne Schnittpunkt mit den alternativen linien
 		intersectL1 = DrawGrid.calcIntersectionOfLines(edgeLine1, trimLine);

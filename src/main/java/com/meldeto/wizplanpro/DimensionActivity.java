@@ -140,19 +140,19 @@ public class DimensionActivity extends Activity {
     	wheel.scroll(10+dim/100000 - wheel.getCurrentItem(), 2000);    	
 
     	wheel = getWheel(R.id.dim_2);
-    	wheel.scroll(-10+(int)(dim/10000%10) - wheel.getCurrentItem(), 2000);  	
+    	wheel.scroll(-10+dim/10000%10 - wheel.getCurrentItem(), 2000);  	
 
     	wheel = getWheel(R.id.dim_3);
-    	wheel.scroll(+10+(int)(dim/1000%10) - wheel.getCurrentItem(), 2000);    	
+    	wheel.scroll(+10+dim/1000%10 - wheel.getCurrentItem(), 2000);    	
 
     	wheel = getWheel(R.id.dim_4);
-    	wheel.scroll(-10+(int)(dim/100%10) - wheel.getCurrentItem(), 2000);    	
+    	wheel.scroll(-10+dim/100%10 - wheel.getCurrentItem(), 2000);    	
 
     	wheel = getWheel(R.id.dim_5);
-    	wheel.scroll(+10+(int)(dim/10%10) - wheel.getCurrentItem(), 2000);    	
+    	wheel.scroll(+10+dim/10%10 - wheel.getCurrentItem(), 2000);    	
     	
     	wheel = getWheel(R.id.dim_6);
-    	wheel.scroll(-10+(int)(dim%10) - wheel.getCurrentItem(), 2000);
+    	wheel.scroll(-10+dim%10 - wheel.getCurrentItem(), 2000);
     	
     }
 

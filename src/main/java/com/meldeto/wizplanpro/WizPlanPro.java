@@ -765,8 +765,8 @@ public class WizPlanPro extends Activity {
 					
 					startY = (int)event.getY();
 
-					snapedStartX = DrawGrid.snapPoint((int)(((float)event.getX()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
-					snapedStartY = DrawGrid.snapPoint((int)(((float)event.getY()+(float)DrawGrid.getCanvasSpace()*3)/(float)4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
+					snapedStartX = DrawGrid.snapPoint((int)((event.getX()+DrawGrid.getCanvasSpace()*3)/4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
+					snapedStartY = DrawGrid.snapPoint((int)((event.getY()+DrawGrid.getCanvasSpace()*3)/4) ,DrawGrid.getZoomLevel()*Constant.EKP_GRID_SIZE)*2;
 					
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					
@@ -986,17 +986,14 @@ public class WizPlanPro extends Activity {
 
 		builder.setTitle(R.string.strSelectLineColor);
 		
-		final int[] valuesList = values;
-		final CharSequence[] itemList = items;
-		
-		builder.setSingleChoiceItems(itemList, 
-				(getItemIndexFromArray(valuesList, DrawGrid.getlineColor())<0 ? itemList.length-1 : getItemIndexFromArray(valuesList, DrawGrid.getlineColor())),
+		builder.setSingleChoiceItems(items, 
+				(getItemIndexFromArray(values, DrawGrid.getlineColor())<0 ? items.length-1 : getItemIndexFromArray(values, DrawGrid.getlineColor())),
 				new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
-		    	if(item==itemList.length-1)
+		    	if(item==items.length-1)
 		    		changeColorDialog();
 		    	else
-		    		DrawGrid.setlineColor(valuesList[item]);
+		    		DrawGrid.setlineColor(values[item]);
 		        dialog.dismiss();
 		    }
 		});
@@ -1021,19 +1018,16 @@ public class WizPlanPro extends Activity {
 
 		builder.setTitle(R.string.strSelectLineColor);
 		
-		final int[] valuesList = values;
-		final CharSequence[] itemList = items;
-		
-		builder.setSingleChoiceItems(itemList, 
-				(getItemIndexFromArray(valuesList, DrawGrid.countSelectedLine()==0 ? DrawGrid.getSelectedTextColor(selectedLine) : DrawGrid.getSelectedLineColor(selectedLine))<0 
-						? itemList.length-1 : 
-						getItemIndexFromArray(valuesList, DrawGrid.countSelectedLine()==0 ? DrawGrid.getSelectedTextColor(selectedLine) : DrawGrid.getSelectedLineColor(selectedLine))),
+		builder.setSingleChoiceItems(items, 
+				(getItemIndexFromArray(values, DrawGrid.countSelectedLine()==0 ? DrawGrid.getSelectedTextColor(selectedLine) : DrawGrid.getSelectedLineColor(selectedLine))<0 
+						? items.length-1 : 
+						getItemIndexFromArray(values, DrawGrid.countSelectedLine()==0 ? DrawGrid.getSelectedTextColor(selectedLine) : DrawGrid.getSelectedLineColor(selectedLine))),
 				new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
-		    	if(item==itemList.length-1)
+		    	if(item==items.length-1)
 		    		changeColorDialog(selectedLine);
 		    	else {
-			    	DrawGrid.changeSelectedItemsColor(valuesList[item]);		    		
+			    	DrawGrid.changeSelectedItemsColor(values[item]);		    		
 					appMode=APP_MODE.SELECT;
 					updateButtonBar();
 		    	}
@@ -1453,16 +1447,14 @@ public class WizPlanPro extends Activity {
 
 		builder.setTitle(R.string.strSelectPencil);
 		
-		final int[] valuesList = values;
-		
 		builder.setSingleChoiceItems(items, 
-				getItemIndexFromArray(valuesList,
+				getItemIndexFromArray(values,
 						DrawGrid.getLineSize(DrawGrid.getSelectedLine())),
 				new DialogInterface.OnClickListener() {
 			
 		    public void onClick(DialogInterface dialog, int item) {
 				
-				changeLineWidth(valuesList[item]);
+				changeLineWidth(values[item]);
 				
 		        dialog.dismiss();
 		    }
@@ -1492,16 +1484,14 @@ public class WizPlanPro extends Activity {
 
 		builder.setTitle(R.string.strSelectPencil);
 		
-		final int[] valuesList = values;
-		
 		builder.setSingleChoiceItems(items, 
-				getItemIndexFromArray(valuesList,
+				getItemIndexFromArray(values,
 						DrawGrid.getTextSize(DrawGrid.getSelectedText())),
 				new DialogInterface.OnClickListener() {
 			
 		    public void onClick(DialogInterface dialog, int item) {
 				
-				changeTextSize(valuesList[item]);
+				changeTextSize(values[item]);
 				
 		        dialog.dismiss();
 		    }
@@ -1690,14 +1680,13 @@ public class WizPlanPro extends Activity {
 			builder.setTitle(R.string.strSelectPencil);
 			
 			final int[] values2 = values;
-			final CharSequence[] items5 = items;
 			
 			builder.setSingleChoiceItems(items, 
 					getItemIndexFromArray(values2, DrawGrid.getlineSize()),
 					new DialogInterface.OnClickListener() {
 				
 			    public void onClick(DialogInterface dialog, int item) {
-			        Toast.makeText(getApplicationContext(), "Pencil Size " + items5[item] + " selected", Toast.LENGTH_SHORT).show();
+			        Toast.makeText(getApplicationContext(), "Pencil Size " + items[item] + " selected", Toast.LENGTH_SHORT).show();
 			        DrawGrid.setlineSize(values2[item]);
 			        dialog.dismiss();
 			    }
@@ -1715,7 +1704,6 @@ public class WizPlanPro extends Activity {
 			builder.setTitle(R.string.strSelectGridProperties);
 			
 			final int[] values1 = values;
-			final CharSequence[] items4 = items2;
 			
 			builder.setSingleChoiceItems(items2, 
 					getItemIndexFromArray(values1, DrawGrid.getGridPixel()/DrawGrid.getZoomLevel()),
@@ -1727,7 +1715,7 @@ public class WizPlanPro extends Activity {
 			    	case 1:
 			    	case 2:
 			    	case 3:
-			    	    Toast.makeText(getApplicationContext(), "Grid Size " + items4[item] + " selected", Toast.LENGTH_SHORT).show();
+			    	    Toast.makeText(getApplicationContext(), "Grid Size " + items2[item] + " selected", Toast.LENGTH_SHORT).show();
 			    		DrawGrid.setGridPixel(values1[item]*DrawGrid.getZoomLevel());
 			    		dialog.dismiss();
 			    		break;
@@ -1856,15 +1844,12 @@ public class WizPlanPro extends Activity {
 
 		builder.setTitle(R.string.strSelectGridColor);
 		
-		final int[] values3 = values;
-		final CharSequence[] items3 = items;
-		
 		builder.setSingleChoiceItems(items, 
-				getItemIndexFromArray(values3, DrawGrid.getGridColor()),
+				getItemIndexFromArray(values, DrawGrid.getGridColor()),
 				new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
-		        Toast.makeText(getApplicationContext(), "Grid Color " + items3[item] + " selected", Toast.LENGTH_SHORT).show();
-		        DrawGrid.setGridColor(values3[item]);
+		        Toast.makeText(getApplicationContext(), "Grid Color " + items[item] + " selected", Toast.LENGTH_SHORT).show();
+		        DrawGrid.setGridColor(values[item]);
 		        dialog.dismiss();
 		    }
 		});
@@ -1876,12 +1861,11 @@ public class WizPlanPro extends Activity {
 
 	private void selectInternalFile() {
 		String[] files = getApplicationContext().fileList();
-		final CharSequence[] items4 = files;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.strSelectFile);
-		builder.setItems(items4, new DialogInterface.OnClickListener() {
+		builder.setItems(files, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				selectedInternalFileOptions(items4[item].toString());
+				selectedInternalFileOptions(files[item]);
 			}
 		});
 		AlertDialog alert = builder.create();
@@ -1901,13 +1885,12 @@ public class WizPlanPro extends Activity {
 		
 		File path = Environment.getExternalStorageDirectory();
 		String[] files = path.list(filefilter);
-		final CharSequence[] items4 = files;
 		
 		builder.setTitle(R.string.strSelectFile);
 		
-		builder.setItems(items4, new DialogInterface.OnClickListener() {
+		builder.setItems(files, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				selectedFileOptions(items4[item].toString());
+				selectedFileOptions(files[item]);
 			}
 		});
 
