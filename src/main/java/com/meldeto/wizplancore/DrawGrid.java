@@ -936,13 +936,13 @@ public class DrawGrid extends View {
 		}
 		return selectedText;
 	}
-	public static int getSelectedText(int retry){
+	public static int getSelectedText(int nth){
 		int selectedText=-1;
 		for (int i=0; i<countText; i++){
 			if (textArray[i][TEXT.SELECTED]>0){
 				selectedText=i;
-				retry=retry-1;
-				if (retry<=0){
+				nth=nth-1;
+				if (nth<=0){
 					break;
 				}
 			}
@@ -959,13 +959,13 @@ public class DrawGrid extends View {
 		}
 		return selectedLines;
 	}
-	public static int getSelectedLine(int retry){
+	public static int getSelectedLine(int nth){
 		int selectedLines=-1;
 		for (int i=0; i<countLine; i++){
 			if (lineArray[i][LINE.SELECTED]>0){
 				selectedLines=i;
-				retry=retry-1;
-				if (retry<=0){
+				nth=nth-1;
+				if (nth<=0){
 					break;
 				}
 			}
@@ -1054,7 +1054,7 @@ public class DrawGrid extends View {
 			lineArray[y][i]=temp;
 		}
 	}
-	public static int[] calcSCGDimension(){
+	public static int[] calcSVGDimension(){
 		int[] dimension = {lineArray[0][LINE.X1], lineArray[0][LINE.Y1], lineArray[0][LINE.X1], lineArray[0][LINE.Y1]};
 		for (int i=0; i<countLine; i++){
 			if ((dimension[0]>lineArray[i][LINE.X1])|(dimension[0]>lineArray[i][LINE.X2])){dimension[0]=lineArray[i][LINE.X1]<lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];};
@@ -1266,19 +1266,19 @@ public class DrawGrid extends View {
 	}
 	public static String trimCircle(int selectedLine, int x, int y){
 		String tmp ="000";
-		int cycle = selectLine(x,y,LINE_TYPE.CIRCLE);
-		tmp+=" "+selectedLine+" "+cycle;
-		if (cycle != -1){
-			if (calculateLineToPointDistance(selectedLine, lineArray[cycle][LINE.X1],lineArray[cycle][LINE.Y1]) < 
-					calculatePointToPointDistance(lineArray[cycle][LINE.X1],lineArray[cycle][LINE.Y1],lineArray[cycle][LINE.X2],lineArray[cycle][LINE.Y2])){
+		int circle = selectLine(x,y,LINE_TYPE.CIRCLE);
+		tmp+=" "+selectedLine+" "+circle;
+		if (circle != -1){
+			if (calculateLineToPointDistance(selectedLine, lineArray[circle][LINE.X1],lineArray[circle][LINE.Y1]) < 
+					calculatePointToPointDistance(lineArray[circle][LINE.X1],lineArray[circle][LINE.Y1],lineArray[circle][LINE.X2],lineArray[circle][LINE.Y2])){
 				double x1 = lineArray[selectedLine][LINE.X1];
 				double y1 = lineArray[selectedLine][LINE.Y1];
 				double x2 = lineArray[selectedLine][LINE.X2];
 				double y2 = lineArray[selectedLine][LINE.Y2];
-				double cx1 = lineArray[cycle][LINE.X1];
-				double cy1 = lineArray[cycle][LINE.Y1];
-				double cx2 = lineArray[cycle][LINE.X2];
-				double cy2 = lineArray[cycle][LINE.Y2];
+				double cx1 = lineArray[circle][LINE.X1];
+				double cy1 = lineArray[circle][LINE.Y1];
+				double cx2 = lineArray[circle][LINE.X2];
+				double cy2 = lineArray[circle][LINE.Y2];
 				tmp="1";
 				int i1=(int) cx1;
 				int i2=(int) cy1;
@@ -1345,7 +1345,7 @@ public class DrawGrid extends View {
 						tmp="0010";
 					}
 				}
-				insertLinePoint((int) th, (int) fi, cycle, LINE_TYPE.ARC,true);
+				insertLinePoint((int) th, (int) fi, circle, LINE_TYPE.ARC,true);
 			}
 		}
 		return "tmp="+tmp;

@@ -1208,7 +1208,7 @@ public class WizPlanPro extends Activity {
 		
 	private void saveSVG(String filename, String fileType) {
 		
-		int dimension[] = DrawGrid.calcSCGDimension();
+		int dimension[] = DrawGrid.calcSVGDimension();
 		
 		SaveASCII.setFilename(filename, fileType);
 		SaveASCII.openFile();

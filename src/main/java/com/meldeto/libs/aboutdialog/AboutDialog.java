@@ -59,20 +59,20 @@ public class AboutDialog extends AlertDialog
 	 */
 	public void setCopyrightText(String strText)
 	{
-		TextView tvAbout =  (TextView) findViewById(R.id.tvAppCopyrights);
-		tvAbout.setText(strText);
+		TextView tvCopyright =  (TextView) findViewById(R.id.tvAppCopyrights);
+		tvCopyright.setText(strText);
 	}
 
 	public void setCopyright2Text(String strText)
 	{
-		TextView tvAbout =  (TextView) findViewById(R.id.tvAppCopyrights2);
-		tvAbout.setText(strText);
+		TextView tvCopyright =  (TextView) findViewById(R.id.tvAppCopyrights2);
+		tvCopyright.setText(strText);
 	}
 
-	public void setAppLogoImageView(Drawable strDraw)
+	public void setAppLogoImageView(Drawable logo)
 	{
 		ImageView imgAppLogo =  (ImageView) findViewById(R.id.imgAppLogo);
-		imgAppLogo.setImageDrawable(strDraw);
+		imgAppLogo.setImageDrawable(logo);
 	}
 
 	TextView tvVersion;
