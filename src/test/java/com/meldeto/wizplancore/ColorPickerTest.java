@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9's custom colour: the picker from the menu and from btnUp9. */
+/** The custom colour: the picker from the menu and from btnUp9. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerTest extends PlanTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 16: the dimension of a selected line on the digit wheels. */
+/** The dimension of a selected line on the digit wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class DimensionTest extends PlanTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 15 of the drawing screen, then the rules they rest on. */
+/** The drawing screen's tools, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest extends PlanTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the laser meter over Bluetooth; the test plays the meter through the shadow socket. */
+/** The laser meter over Bluetooth; the test plays the meter through the shadow socket. */
 @RunWith(RobolectricTestRunner.class)
 public class LaserMeterTest extends PlanTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20 to 22: About, Help and the question on Back. */
+/** About, Help and the question on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogsTest extends PlanTest {
 

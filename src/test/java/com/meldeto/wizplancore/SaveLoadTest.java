@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the File dialog, and the round trip of the save file. */
+/** The File dialog, and the round trip of the save file. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest extends PlanTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import planserver.UploadServer;
 
-/** Job 18: upload a saved plan to the server stand-in on loopback. */
+/** Upload a saved plan to the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends PlanTest {
 
