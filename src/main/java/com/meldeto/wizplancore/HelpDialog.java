@@ -26,7 +26,7 @@ public class HelpDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_dialog_p1);
         setTitle("Help");
-        Button buttonOK = (Button) findViewById(R.id.btnAboutOk);
+        Button buttonOK = findViewById(R.id.btnAboutOk);
         buttonOK.setOnClickListener(new OKListener());
     }
 
@@ -38,12 +38,12 @@ public class HelpDialog extends AlertDialog {
         public void onClick(View v) {
         	if(page==0){
         		setContentView(R.layout.help_dialog_p2);
-                Button buttonOK = (Button) findViewById(R.id.btnAboutOk);
+                Button buttonOK = findViewById(R.id.btnAboutOk);
                 buttonOK.setOnClickListener(new OKListener());
                 page = 1;
         	}else if(page==1){
         		setContentView(R.layout.help_dialog_p3);
-                Button buttonOK = (Button) findViewById(R.id.btnAboutOk);
+                Button buttonOK = findViewById(R.id.btnAboutOk);
                 buttonOK.setOnClickListener(new OKListener());
                 page = 2;
         	}else{

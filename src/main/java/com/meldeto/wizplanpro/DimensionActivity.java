@@ -50,14 +50,14 @@ public class DimensionActivity extends Activity {
         // kept in the result.
         findViewById(R.id.dim_6).setVisibility(View.GONE);
         
-        chkViewDimLayerMeasured = (CheckBox) findViewById(R.id.chkViewDimLayerMeasured);
+        chkViewDimLayerMeasured = findViewById(R.id.chkViewDimLayerMeasured);
         // Both layers default to visible when the caller sends no flag.
         chkViewDimLayerMeasured.setChecked(getIntent().getBooleanExtra       ("viewDimLayerMeasured"      , true));
 
-        chkViewDimLayerUnmeasured = (CheckBox) findViewById(R.id.chkViewDimLayerUnmeasured);
+        chkViewDimLayerUnmeasured = findViewById(R.id.chkViewDimLayerUnmeasured);
         chkViewDimLayerUnmeasured.setChecked(getIntent().getBooleanExtra       ("viewDimLayerUnmeasured"      , true));
                 
-        Button btnOk = (Button) findViewById(R.id.btnDimOk);
+        Button btnOk = findViewById(R.id.btnDimOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -119,7 +119,7 @@ public class DimensionActivity extends Activity {
     
     // Wheels
     private WheelView getWheel(int id) {
-        return (WheelView) findViewById(id);
+        return findViewById(id);
     }
     
     // Checks the current value of a wheel

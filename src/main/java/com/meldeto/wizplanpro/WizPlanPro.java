@@ -1535,69 +1535,69 @@ public class WizPlanPro extends Activity {
 
 		mCustomDrawableView = new DrawGrid(this);
 		
-		FrameLayout myCanvas = (FrameLayout)findViewById(R.id.frmCanvas);
+		FrameLayout myCanvas = findViewById(R.id.frmCanvas);
 		myCanvas.addView(mCustomDrawableView);
 		myCanvas.setOnTouchListener(cnvTouch);
 		
-		txtTitle = (TextView)findViewById(R.id.txtTitle);
+		txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText("");
 		
-		txtMode = (TextView)findViewById(R.id.txtMode);
+		txtMode = findViewById(R.id.txtMode);
 		txtMode.setText(R.string.strModeDraw);
 
-		btnUp0 = (Button)findViewById(R.id.btnUp0);
+		btnUp0 = findViewById(R.id.btnUp0);
 		btnUp0.setOnClickListener(btnUp0Listener);
-		btnUp1 = (Button)findViewById(R.id.btnUp1);
+		btnUp1 = findViewById(R.id.btnUp1);
 		btnUp1.setOnClickListener(btnUp1Listener);
-		btnUp2 = (Button)findViewById(R.id.btnUp2);
+		btnUp2 = findViewById(R.id.btnUp2);
 		btnUp2.setOnClickListener(btnUp2Listener);
-		btnUp3 = (Button)findViewById(R.id.btnUp3);
+		btnUp3 = findViewById(R.id.btnUp3);
 		btnUp3.setOnClickListener(btnUp3Listener);
-		btnUp4 = (Button)findViewById(R.id.btnUp4);
+		btnUp4 = findViewById(R.id.btnUp4);
 		btnUp4.setOnClickListener(btnUp4Listener);
-		btnUp5 = (Button)findViewById(R.id.btnUp5);
+		btnUp5 = findViewById(R.id.btnUp5);
 		btnUp5.setOnClickListener(btnUp5Listener);
-		btnUp6 = (Button)findViewById(R.id.btnUp6);
+		btnUp6 = findViewById(R.id.btnUp6);
 		btnUp6.setOnClickListener(btnUp6Listener);
-		btnUp7 = (Button)findViewById(R.id.btnUp7);
+		btnUp7 = findViewById(R.id.btnUp7);
 		btnUp7.setOnClickListener(btnUp7Listener);
-		btnUp8 = (Button)findViewById(R.id.btnUp8);
+		btnUp8 = findViewById(R.id.btnUp8);
 		btnUp8.setOnClickListener(btnUp8Listener);
-		btnUp9 = (Button)findViewById(R.id.btnUp9);
+		btnUp9 = findViewById(R.id.btnUp9);
 		btnUp9.setOnClickListener(btnUp9Listener);
-		btnUp10 = (Button)findViewById(R.id.btnUp10);
+		btnUp10 = findViewById(R.id.btnUp10);
 		btnUp10.setOnClickListener(btnUp10Listener);
-		btnUp11 = (Button)findViewById(R.id.btnUp11);
+		btnUp11 = findViewById(R.id.btnUp11);
 		btnUp11.setOnClickListener(btnUp11Listener);
-		btnUp12 = (Button)findViewById(R.id.btnUp12);
+		btnUp12 = findViewById(R.id.btnUp12);
 		btnUp12.setOnClickListener(btnUp12Listener);
-		btnUp13 = (Button)findViewById(R.id.btnUp13);
+		btnUp13 = findViewById(R.id.btnUp13);
 		btnUp13.setOnClickListener(btnUp13Listener);
-		btnUp14 = (Button)findViewById(R.id.btnUp14);
+		btnUp14 = findViewById(R.id.btnUp14);
 		btnUp14.setOnClickListener(btnUp14Listener);
-		btnUp15 = (Button)findViewById(R.id.btnUp15);
+		btnUp15 = findViewById(R.id.btnUp15);
 		btnUp15.setOnClickListener(btnUp15Listener);
-		btnUp16 = (Button)findViewById(R.id.btnUp16);
+		btnUp16 = findViewById(R.id.btnUp16);
 		btnUp16.setOnClickListener(btnUp16Listener);
-		btnUp17 = (Button)findViewById(R.id.btnUp17);
+		btnUp17 = findViewById(R.id.btnUp17);
 		btnUp17.setOnClickListener(btnUp17Listener);
-		btnUp18 = (Button)findViewById(R.id.btnUp18);
+		btnUp18 = findViewById(R.id.btnUp18);
 		btnUp18.setOnClickListener(btnUp18Listener);
-		btnUp19 = (Button)findViewById(R.id.btnUp19);
+		btnUp19 = findViewById(R.id.btnUp19);
 		btnUp19.setOnClickListener(btnUp19Listener);
-		btnUp20 = (Button)findViewById(R.id.btnUp20);
+		btnUp20 = findViewById(R.id.btnUp20);
 		btnUp20.setOnClickListener(btnUp20Listener);
-		btnUp21 = (Button)findViewById(R.id.btnUp21);
+		btnUp21 = findViewById(R.id.btnUp21);
 		btnUp21.setOnClickListener(btnUp21Listener);
-		btnUp22 = (Button)findViewById(R.id.btnUp22);
+		btnUp22 = findViewById(R.id.btnUp22);
 		btnUp22.setOnClickListener(btnUp22Listener);
-		btnUp23 = (Button)findViewById(R.id.btnUp23);
+		btnUp23 = findViewById(R.id.btnUp23);
 		btnUp23.setOnClickListener(btnUp23Listener);
-		btnUp24 = (Button)findViewById(R.id.btnUp24);
+		btnUp24 = findViewById(R.id.btnUp24);
 		btnUp24.setOnClickListener(btnUp24Listener);
-		btnUp25 = (Button)findViewById(R.id.btnUp25);
+		btnUp25 = findViewById(R.id.btnUp25);
 		btnUp25.setOnClickListener(btnUp25Listener);
-		btnUp26 = (Button)findViewById(R.id.btnUp26);
+		btnUp26 = findViewById(R.id.btnUp26);
 		btnUp26.setOnClickListener(btnUp26Listener);
 		
 		updateButtonBar();
@@ -2040,7 +2040,7 @@ public class WizPlanPro extends Activity {
    
         AlertDialog alert = builder.create();
 	
-        TextView tvCreateAccount = (TextView) textEntryView.findViewById(R.id.tvBuyText);  
+        TextView tvCreateAccount = textEntryView.findViewById(R.id.tvBuyText);  
         tvCreateAccount.setMovementMethod(LinkMovementMethod.getInstance());  
         tvCreateAccount.setText(Html.fromHtml(getString(R.string.strFreeVersionPrompt)));  
         
@@ -2168,9 +2168,9 @@ public class WizPlanPro extends Activity {
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					
-			        EditText etUsername = (EditText)textEntryView.findViewById(R.id.etLoginUsername);
+			        EditText etUsername = textEntryView.findViewById(R.id.etLoginUsername);
 			        String uname = etUsername.getText().toString();
-			        EditText etPassword = (EditText)textEntryView.findViewById(R.id.etLoginPassword);
+			        EditText etPassword = textEntryView.findViewById(R.id.etLoginPassword);
 			        String passwd = etPassword.getText().toString();
 
 			        if(uname.length()==0||passwd.length()==0) {
@@ -2216,7 +2216,7 @@ public class WizPlanPro extends Activity {
 		});
 
         AlertDialog alert = builder.create();
-        TextView tvCreateAccount = (TextView) textEntryView.findViewById(R.id.tvLoginCreateAccount);
+        TextView tvCreateAccount = textEntryView.findViewById(R.id.tvLoginCreateAccount);
         tvCreateAccount.setMovementMethod(LinkMovementMethod.getInstance());  
         tvCreateAccount.setText(Html.fromHtml("<a href=\"http://www.planmaker.example/mCreateAccount.php\">Create new account</a>"));
         alert.show();

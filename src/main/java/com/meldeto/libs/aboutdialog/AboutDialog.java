@@ -26,12 +26,12 @@ public class AboutDialog extends AlertDialog
 		setContentView(R.layout.about_dialog);
         setTitle(R.string.strAboutTitle);
       
-		tvVersion = (TextView) findViewById(R.id.tvAppVersion);
+		tvVersion = findViewById(R.id.tvAppVersion);
         
-        Button buttonOK = (Button) findViewById(R.id.btnAboutOk);
+        Button buttonOK = findViewById(R.id.btnAboutOk);
         buttonOK.setOnClickListener(new OKListener());
         
-        TextView tvAbout =  (TextView) findViewById(R.id.tvAppDescription);
+        TextView tvAbout = findViewById(R.id.tvAppDescription);
         // Without LinkMovementMethod, links in the HTML from setAboutText would show but not
         // respond to taps.
         tvAbout.setMovementMethod(LinkMovementMethod.getInstance());
@@ -50,7 +50,7 @@ public class AboutDialog extends AlertDialog
 	 */
 	public void setAboutText(String strAboutText)
 	{
-		TextView tvAbout =  (TextView) findViewById(R.id.tvAppDescription);
+		TextView tvAbout = findViewById(R.id.tvAppDescription);
 		tvAbout.setText(Html.fromHtml(strAboutText));
 	}
 
@@ -59,19 +59,19 @@ public class AboutDialog extends AlertDialog
 	 */
 	public void setCopyrightText(String strText)
 	{
-		TextView tvCopyright =  (TextView) findViewById(R.id.tvAppCopyrights);
+		TextView tvCopyright = findViewById(R.id.tvAppCopyrights);
 		tvCopyright.setText(strText);
 	}
 
 	public void setCopyright2Text(String strText)
 	{
-		TextView tvCopyright =  (TextView) findViewById(R.id.tvAppCopyrights2);
+		TextView tvCopyright = findViewById(R.id.tvAppCopyrights2);
 		tvCopyright.setText(strText);
 	}
 
 	public void setAppLogoImageView(Drawable logo)
 	{
-		ImageView imgAppLogo =  (ImageView) findViewById(R.id.imgAppLogo);
+		ImageView imgAppLogo = findViewById(R.id.imgAppLogo);
 		imgAppLogo.setImageDrawable(logo);
 	}
 
