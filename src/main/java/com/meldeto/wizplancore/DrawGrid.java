@@ -1280,18 +1280,10 @@ public class DrawGrid extends View {
 				double cx2 = lineArray[circle][LINE.X2];
 				double cy2 = lineArray[circle][LINE.Y2];
 				tmp="1";
-				int i1=(int) cx1;
-				int i2=(int) cy1;
-				int i3=(int) cx2;
-				int i4=(int) cy2;
-				double r = calculatePointToPointDistance(i1, i2, i3, i4);
-				int i5=(int) (x1);
-				int i6=(int) (y1);
-				int i7=(int) (x2);
-				int i8=(int) (y2);
-				double l = calculateLineToPointDistance(selectedLine, i1, i2);
+				double r = calculatePointToPointDistance(cx1, cy1, cx2, cy2);
+				double l = calculateLineToPointDistance(selectedLine, lineArray[circle][LINE.X1], lineArray[circle][LINE.Y1]);
 				double k = pythagoreanSqLeg(r,l);
-				double th =-90+(Math.atan2(i8-i6, i7-i5))*180/Math.PI+(Math.atan2(k, l)*180/Math.PI);
+				double th =-90+(Math.atan2(y2-y1, x2-x1))*180/Math.PI+(Math.atan2(k, l)*180/Math.PI);
 				double fi =-(Math.atan2(k, l)*180/Math.PI)*2;
 				if (x2-x1==0) {
 					if (x < x1){
