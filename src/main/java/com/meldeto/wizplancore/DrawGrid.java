@@ -1057,10 +1057,10 @@ public class DrawGrid extends View {
 	public static int[] calcSVGDimension(){
 		int[] dimension = {lineArray[0][LINE.X1], lineArray[0][LINE.Y1], lineArray[0][LINE.X1], lineArray[0][LINE.Y1]};
 		for (int i=0; i<countLine; i++){
-			if ((dimension[0]>lineArray[i][LINE.X1])|(dimension[0]>lineArray[i][LINE.X2])){dimension[0]=lineArray[i][LINE.X1]<lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];};
-			if ((dimension[2]<lineArray[i][LINE.X1])|(dimension[2]<lineArray[i][LINE.X2])){dimension[2]=lineArray[i][LINE.X1]>lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];};
-			if ((dimension[1]>lineArray[i][LINE.Y1])|(dimension[1]>lineArray[i][LINE.Y2])){dimension[1]=lineArray[i][LINE.Y1]<lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];};
-			if ((dimension[3]<lineArray[i][LINE.Y1])|(dimension[3]<lineArray[i][LINE.Y2])){dimension[3]=lineArray[i][LINE.Y1]>lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];};			
+			if ((dimension[0]>lineArray[i][LINE.X1])|(dimension[0]>lineArray[i][LINE.X2])){dimension[0]=lineArray[i][LINE.X1]<lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];}
+			if ((dimension[2]<lineArray[i][LINE.X1])|(dimension[2]<lineArray[i][LINE.X2])){dimension[2]=lineArray[i][LINE.X1]>lineArray[i][LINE.X2]?lineArray[i][LINE.X1]:lineArray[i][LINE.X2];}
+			if ((dimension[1]>lineArray[i][LINE.Y1])|(dimension[1]>lineArray[i][LINE.Y2])){dimension[1]=lineArray[i][LINE.Y1]<lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];}
+			if ((dimension[3]<lineArray[i][LINE.Y1])|(dimension[3]<lineArray[i][LINE.Y2])){dimension[3]=lineArray[i][LINE.Y1]>lineArray[i][LINE.Y2]?lineArray[i][LINE.Y1]:lineArray[i][LINE.Y2];}			
 		}
 		return dimension;
 	}

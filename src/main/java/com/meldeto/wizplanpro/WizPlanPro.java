@@ -1807,21 +1807,17 @@ public class WizPlanPro extends Activity {
 
 	private int getItemIndexFromArray(CharSequence[] objArray, CharSequence value) {
 		int ret = -1;
-		CharSequence obj;
 		for (int i=0; i<objArray.length; i++) {
-			obj = objArray[i];
-			if (obj.toString() == value.toString()) ret = i;
-		};
+			if (objArray[i].toString() == value.toString()) ret = i;
+		}
 		return ret;
 	}
 	
 	public int getItemIndexFromArray(int[] objArray, int value) {
 		int ret = -1;
-		int obj;
 		for (int i=0; i<objArray.length; i++) {
-			obj = objArray[i];
-			if (obj == value) ret = i;
-		};
+			if (objArray[i] == value) ret = i;
+		}
 		return ret;
 	}
 	
